@@ -1,0 +1,22 @@
+package com.jalvivio.client.android.database;
+
+import java.util.Date;
+
+/**
+ * A short card number given for one card at one location, valid until its expiration time.
+ */
+public class ShortCardNum {
+	public int id;
+	public String cardNum;
+	public String locationCode;
+	public String shortCardNum;
+	public Date expirationTime;
+
+	public ShortCardNum(int id, String cardNum, String locationCode, String shortCardNum, Date expirationTime) {
+		this.id = id;
+		this.cardNum = cardNum;
+		this.locationCode = locationCode;
+		this.shortCardNum = shortCardNum;
+		this.expirationTime = expirationTime;
+	}
+}
