@@ -1,0 +1,36 @@
+package com.jalvivio.client.android.json;
+
+import com.jalvivio.client.android.api.ResetPasswordReply;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Helper class to convert between JSONObject and ResetPasswordReply
+ * 
+ */
+public class ResetPasswordReplyJSON {
+
+	/**
+	 * Creates a {@link com.jalvivio.client.android.api.ResetPasswordReply ResetPasswordReply} from a {@link org.json.JSONObject JSONObject}
+	 * @param jo    The JSONObject version of the ResetPasswordReply.
+	 * @return A new class tied to the entire JSONObject.
+	 */
+	public static ResetPasswordReply fromJSON (JSONObject jo) throws JSONException {
+		ResetPasswordReply reply = new ResetPasswordReply();
+		// No address stays null; the screen then shows its generic success text.
+		reply.setEmail(jo.optString("email", null));
+		return reply;
+	}
+
+	/**
+	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.ResetPasswordReply ResetPasswordReply} 
+	 * @param reply  The ResetPasswordReply we wish to convert.
+	 * @return A new object tied to the ResetPasswordReply
+	 */
+	public static JSONObject toJSON (ResetPasswordReply reply) throws JSONException {
+		JSONObject jo = new JSONObject();
+		jo.putOpt("email", reply.getEmail());
+		return jo;
+	}
+}

@@ -1,0 +1,42 @@
+package com.jalvivio.client.android.json;
+
+import com.jalvivio.client.android.util.TokenInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Helper class to convert between JSONObject and TokenInfo
+ * 
+ */
+public class TokenInfoJSON {
+
+	/**
+	 * Creates a {@link com.jalvivio.client.android.util.TokenInfo TokenInfo} from a {@link org.json.JSONObject JSONObject}
+	 * @param jo    The JSONObject version of the TokenInfo.
+	 * @return A new class tied to the entire JSONObject.
+	 */
+	public static TokenInfo fromJSON (JSONObject jo) throws JSONException {
+		TokenInfo token = new TokenInfo();
+		token.setAccessToken(jo.optString("accessToken"));
+		// Only SSO tokens come with a refresh token; otherwise it stays null.
+		token.setRefreshToken(jo.optString("refreshToken", null));
+		token.setUsername(jo.optString("username"));
+		token.setPrintedCardNumber(jo.optString("printedCardNumber"));
+		return token;
+	}
+
+	/**
+	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.util.TokenInfo TokenInfo} 
+	 * @param token  The TokenInfo we wish to convert.
+	 * @return A new object tied to the TokenInfo
+	 */
+	public static JSONObject toJSON (TokenInfo token) throws JSONException {
+		JSONObject jo = new JSONObject();
+		jo.putOpt("accessToken", token.getAccessToken());
+		jo.putOpt("refreshToken", token.getRefreshToken());
+		jo.putOpt("username", token.getUsername());
+		jo.putOpt("printedCardNumber", token.getPrintedCardNumber());
+		return jo;
+	}
+}
