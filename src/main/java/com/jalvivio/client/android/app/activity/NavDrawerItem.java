@@ -1,0 +1,17 @@
+package com.jalvivio.client.android.app.activity;
+
+/**
+ * One entry of the navigation drawer: the title it shows.
+ */
+public class NavDrawerItem {
+
+	private final String title;
+
+	public NavDrawerItem(String title) {
+		this.title = title;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+}
