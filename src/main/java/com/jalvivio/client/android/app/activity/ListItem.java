@@ -1,7 +1,7 @@
 package com.jalvivio.client.android.app.activity;
 
 /**
- * One row of the referral recipient list: an e-mail address.
+ * One row of the referral recipient list: an e-mail address, which the row shows.
  */
 public class ListItem {
 
@@ -11,7 +11,8 @@ public class ListItem {
 		this.email = email;
 	}
 
-	public String getEmail() {
+	@Override
+	public String toString() {
 		return email;
 	}
 }

@@ -11,7 +11,8 @@ public class NavDrawerItem {
 		this.title = title;
 	}
 
-	public String getTitle() {
+	@Override
+	public String toString() {
 		return title;
 	}
 }
