@@ -63,17 +63,6 @@ public class AddCard extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setup();
-		TextView view = (TextView) findViewById(R.id.add_card_header_title);
-
-		Intent myIntent = getIntent();
-		boolean signin = myIntent.getBooleanExtra("sign_in", false);
-		if (signin){
-			TextView tv = (TextView) findViewById(R.id.add_card_header_title);
-			// This runs after setup() sets add_card_title, so the sign-in title wins.
-			tv.setText(R.string.signin_button);
-		}
-
 		// restore saved instance for signInTask
 		if (savedInstanceState != null
 				&& savedInstanceState.containsKey("task")) {
@@ -96,6 +85,16 @@ public class AddCard extends Activity {
 		// create the API if none exists yet
 		if (AppUtil.sPxAPI  == null ){
 			AppUtil.sPxAPI  = AppUtil.makeJalvivioAPI (AddCard.this);
+		}
+		setup();
+		TextView view = (TextView) findViewById(R.id.add_card_header_title);
+
+		Intent myIntent = getIntent();
+		boolean signin = myIntent.getBooleanExtra("sign_in", false);
+		if (signin){
+			TextView tv = (TextView) findViewById(R.id.add_card_header_title);
+			// This runs after setup() sets add_card_title, so the sign-in title wins.
+			tv.setText(R.string.signin_button);
 		}
 	}
 

@@ -809,7 +809,7 @@ public class Enroll extends Activity {
 	private Map<String, DatePickerHelper> getDateFields() {
 		Map<String, DatePickerHelper> dates = new HashMap<String, DatePickerHelper>();
 		dates.put("dateOfBirth", dateOfBirthHelper);
-		dates.put("anniversaryDate_edittext", anniversaryDateHelper);
+		dates.put("anniversaryDate", anniversaryDateHelper);
 		return dates;
 	}
 
@@ -1560,6 +1560,8 @@ public class Enroll extends Activity {
 		private UserFields mUserFields;
 		/*AccountFields used for the registration */
 		private AccountFields mAccountFields;
+		/*Sign-in state when Next was pressed; the layout listener updates isSignedIn once createAndRegister signs in */
+		private final boolean mSignedIn = isSignedIn;
 		
 		@Override
 		protected void onPreExecute() {
@@ -1617,7 +1619,7 @@ public class Enroll extends Activity {
 			try {
 				// A task cancelled after onPreExecute sends nothing and returns null.
 				if (!isCancelled()) {
-					if(!isSignedIn){
+					if(!mSignedIn){
 						// Not signed in creates a new account with the card template code. Signed
 						// in registers the existing session with the same fields, and no template
 						// is needed.
@@ -1661,9 +1663,12 @@ public class Enroll extends Activity {
 					else{
 						runQueue ();
 					}
-				}	
+				} else {
+					mTask = null;
+					runQueue ();
+				}
 				// New users go to Welcome and signed-in users go to Balance.
-				if (!isSignedIn) { 
+				if (!mSignedIn) { 
 				   Intent welcomeIntent = new Intent(Enroll.this, Welcome.class);
 				   startActivity(welcomeIntent);
 				}

@@ -121,6 +121,7 @@ public class ResetPassword extends Activity {
 
                 // The first email field takes priority. The second is used only when the first is
                 // blank, and only that case also fills emailAddress1.
+                emailAddress = null;
                 et = (EditText) findViewById(R.id.email_address_edittext);
                 if (et.getText().toString().trim().length() > 0) {
                     emailAddress = et.getText().toString().trim();

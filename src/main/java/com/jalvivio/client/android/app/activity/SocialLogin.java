@@ -173,6 +173,7 @@ public class SocialLogin extends Activity {
                                 user_Birthday = object.optString("birthday");
                                 user_Location = object.optString("hometown");
                                 user_Address = object.optString("address");
+                                updateUI();
                                 mButtonLogin.setVisibility(View.GONE);
                                 or_aboveFB.setVisibility(View.GONE);
                                 GuestAuthenticationFields fields = makeFields();
