@@ -951,8 +951,6 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 				if (results != null) {
 					if (results instanceof Exception) {
 						Toast.makeText(Balance.this, ((Exception) results).getMessage(), Toast.LENGTH_LONG).show();
-						mTask = null;
-						return;
 					} else {
 						Button btn = (Button) findViewById(R.id.messages_button);
 						btn.setVisibility(View.GONE);
