@@ -38,7 +38,7 @@ public class LocationSettings extends DrawerActivity {
     private String gcm_checkbox_State;
 
     // Polls the GPS provider state and records when the user turned location services back on
-   private TimerTask timerTask = new TimerTask() {
+   private class GpsPollTask extends TimerTask {
         @Override
         public void run() {
             locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -52,7 +52,7 @@ public class LocationSettings extends DrawerActivity {
                 }
             }
         }
-    };
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -199,7 +199,7 @@ public class LocationSettings extends DrawerActivity {
         if (timer == null) {
             timer = new Timer();
             try {
-            timer.scheduleAtFixedRate(timerTask, 0, 1000);
+            timer.scheduleAtFixedRate(new GpsPollTask(), 0, 1000);
             }catch(Exception e){}
         }
     }

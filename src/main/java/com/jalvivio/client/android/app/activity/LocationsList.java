@@ -471,7 +471,8 @@ public class LocationsList extends ListActivity implements
 				}
 
 				
-				if (mStores != null && mStores.size() >0) {
+				if (locs != null && locs.size() >0) {
+					groupData.clear();
 					mStores=locs;
 					fillData(mStores);
 					mAdapter.notifyDataSetChanged();
@@ -806,6 +807,7 @@ protected void onPostExecute(Object result) {
 				}
 				if (mLocations != null && mLocations.size() != 0) {
 					no_location_rl.setVisibility(View.GONE);
+					groupData.clear();
 					mStores=mLocations;
 					fillData(mLocations);
 						mAdapter.notifyDataSetChanged();
@@ -872,6 +874,7 @@ protected void onPostExecute(Object result) {
 			} else {
 				if (mLocations != null && mLocations.size() != 0) {
 					no_location_rl.setVisibility(View.GONE);
+					groupData.clear();
 					mStores=mLocations;
 					fillData(mLocations);
 						mAdapter.notifyDataSetChanged();

@@ -104,7 +104,9 @@ public class LocationsMap extends FragmentActivity implements
 
 		spinner.setAdapter(adapter);
 		// Restores the position index saved by MyOnItemSelectedListener.
-		spinner.setSelection(Integer.valueOf(distance));
+		if (distance != null) {
+			spinner.setSelection(Integer.valueOf(distance));
+		}
 
 		spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
 
@@ -153,7 +155,7 @@ public class LocationsMap extends FragmentActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.layout.locations_map, menu);
+		getMenuInflater().inflate(R.menu.locations_map, menu);
 		return true;
 	}
 
@@ -252,7 +254,7 @@ public class LocationsMap extends FragmentActivity implements
 		}  
 		// Refreshes here only when the saved position equals the current selection. Otherwise
 		// setSelection below changes the selection, and the listener clears and refreshes the map.
-		if (Integer.valueOf(pref.getString("distance", null)) == (spinner
+		if (pref.getString("distance", null) != null && Integer.valueOf(pref.getString("distance", null)) == (spinner
 				.getSelectedItemPosition()))
 			{ 
 			map.clear();
