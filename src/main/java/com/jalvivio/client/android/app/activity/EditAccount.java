@@ -711,8 +711,8 @@ public class EditAccount extends DrawerActivity {
 				getFav = getFav.replace("code", "");
 				String[] arrayfavoriteStore = getFav.split(":");
 				// Same parsing as in startGeofence: {"code":"123"} becomes "123". The spinner
-				// stays at position 0, the default prompt, unless an item equals that text
-				// exactly. If several items match, the last one wins.
+				// stays at position 0, the default prompt, unless the store of an entry (position
+				// n is storeLocations[n - 1]) has that code.
 				String getfavoriteStore = arrayfavoriteStore[1].substring(0, arrayfavoriteStore[1].length() - 1);
 
 				Spinner spfavoriteStore = (Spinner) findViewById(R.id.favorite_store);
@@ -720,7 +720,7 @@ public class EditAccount extends DrawerActivity {
 
 				try {
 					for (int i = 0; i < spfavoriteStore.getCount(); i++) {
-						if (spfavoriteStore.getItemAtPosition(i).equals(getfavoriteStore)) {
+						if (i > 0 && storeLocations.get(i - 1).getCode().equals(getfavoriteStore)) {
 							getFavIndex = i;
 						}
 					}
@@ -737,8 +737,7 @@ public class EditAccount extends DrawerActivity {
 	 */
 	private void filluserinfo() {
 
-		// This condition is always true. The null check that matters is on getFields().
-		if ((userInfo != null) || (userInfo == null)) {
+		if (userInfo != null) {
 			if (userInfo.getFields() != null) {
 				try {
 					EditText etemail = (EditText) findViewById(R.id.email);
@@ -769,14 +768,16 @@ public class EditAccount extends DrawerActivity {
 					etcompanyName.setText(userInfo.getFields().getCompanyName());
 					try {
 						if (userInfo.getFields().getDateOfBirth() != null) {
-							etdateOfBirth.setText(userInfo.getFields().getDateOfBirth().toString());
+							java.sql.Date date = userInfo.getFields().getDateOfBirth();
+							dateOfBirthHelper.getListener().onDateSet(null, date.getYear() + 1900, date.getMonth(), date.getDate());
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					try {
 						if (userInfo.getFields().getAnniversaryDate() != null) {
-							etanniversaryDate.setText(userInfo.getFields().getAnniversaryDate().toString());
+							java.sql.Date date = userInfo.getFields().getAnniversaryDate();
+							anniversaryDateHelper.getListener().onDateSet(null, date.getYear() + 1900, date.getMonth(), date.getDate());
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -883,7 +884,7 @@ public class EditAccount extends DrawerActivity {
 				case 0:
 					getCustomQuesIndex = 0;
 					for (int j = 0; j < spCustomQues.getCount(); j++) {
-						if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom1())) {
+						if (j > 0 && customQuestionsConfig.get(CUSTOM_QUESTION_IDS[custQuestNum])[j - 1].getCode().equals(userInfo.getFields().getCustom1())) {
 							getCustomQuesIndex = j;
 						}
 					}
@@ -891,7 +892,7 @@ public class EditAccount extends DrawerActivity {
 				case 1:
 					getCustomQuesIndex = 0;
 					for (int j = 0; j < spCustomQues.getCount(); j++) {
-						if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom2())) {
+						if (j > 0 && customQuestionsConfig.get(CUSTOM_QUESTION_IDS[custQuestNum])[j - 1].getCode().equals(userInfo.getFields().getCustom2())) {
 							getCustomQuesIndex = j;
 						}
 					}
@@ -899,7 +900,7 @@ public class EditAccount extends DrawerActivity {
 				case 2:
 					getCustomQuesIndex = 0;
 					for (int j = 0; j < spCustomQues.getCount(); j++) {
-						if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom3())) {
+						if (j > 0 && customQuestionsConfig.get(CUSTOM_QUESTION_IDS[custQuestNum])[j - 1].getCode().equals(userInfo.getFields().getCustom3())) {
 							getCustomQuesIndex = j;
 						}
 					}
@@ -907,7 +908,7 @@ public class EditAccount extends DrawerActivity {
 				case 3:
 					getCustomQuesIndex = 0;
 					for (int j = 0; j < spCustomQues.getCount(); j++) {
-						if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom4())) {
+						if (j > 0 && customQuestionsConfig.get(CUSTOM_QUESTION_IDS[custQuestNum])[j - 1].getCode().equals(userInfo.getFields().getCustom4())) {
 							getCustomQuesIndex = j;
 						}
 					}
@@ -915,7 +916,7 @@ public class EditAccount extends DrawerActivity {
 				case 4:
 					getCustomQuesIndex = 0;
 					for (int j = 0; j < spCustomQues.getCount(); j++) {
-						if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom5())) {
+						if (j > 0 && customQuestionsConfig.get(CUSTOM_QUESTION_IDS[custQuestNum])[j - 1].getCode().equals(userInfo.getFields().getCustom5())) {
 							getCustomQuesIndex = j;
 						}
 					}
@@ -923,7 +924,7 @@ public class EditAccount extends DrawerActivity {
 				case 5:
 					getCustomQuesIndex = 0;
 					for (int j = 0; j < spCustomQues.getCount(); j++) {
-						if (spCustomQues.getItemAtPosition(j).equals(userInfo.getFields().getCustom6())) {
+						if (j > 0 && customQuestionsConfig.get(CUSTOM_QUESTION_IDS[custQuestNum])[j - 1].getCode().equals(userInfo.getFields().getCustom6())) {
 							getCustomQuesIndex = j;
 						}
 					}
@@ -1219,9 +1220,8 @@ public class EditAccount extends DrawerActivity {
 				// invalid token: nothing is shown
 			} else {
 				// Every result that is not one of the three exceptions is treated as
-				// UserInformation, including null.
+				// UserInformation, including null, which fills nothing.
 				userInfo = (UserInformation) result;
-				userInfo.toString();
 				mTask = null;
 				filluserinfo();
 				new RetrieveAccountInformation().execute();

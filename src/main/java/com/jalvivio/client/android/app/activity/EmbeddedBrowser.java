@@ -49,16 +49,14 @@ public class EmbeddedBrowser extends DrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Signed in only if the API object exists and reports a session
-        isSignedIn = AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn();
         currentPosition = -1;
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(IntentExtraKeys.PXCONTEXT_EXTRA)) {
-                // isSignedIn has already been read above, so it does not reflect this restored
-                // object.
                 AppUtil.sPxAPI = (JalvivioAPI) savedInstanceState.getSerializable(IntentExtraKeys.PXCONTEXT_EXTRA);
             }
         }
+        // Signed in only if the API object exists and reports a session
+        isSignedIn = AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn();
 
         // Below this version no layout or WebView is set up, and LoadURL passes the URL to an
         // external browser instead.

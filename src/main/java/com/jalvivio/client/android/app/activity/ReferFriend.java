@@ -913,12 +913,11 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 
 		Profile profile = Profile.getCurrentProfile();
 
-		ShareLinkContent linkContent = new ShareLinkContent.Builder().setContentTitle("Hello Facebook")
-				.setContentDescription("The 'Hello Facebook' sample  showcases simple Facebook integration")
-				.setContentUrl(Uri.parse("http://developers.facebook.com/docs/android")).build();
+		ShareLinkContent linkContent = new ShareLinkContent.Builder().setContentTitle(getResources().getString(R.string.app_name))
+				.setContentDescription(str_url).setContentUrl(Uri.parse(str_url.replaceAll(" ", "-"))).build();
 
-		// The API post uses the fixed linkContent above, not the referral link. Without a profile
-		// and publish permission, the post is only remembered as pending.
+		// The API post shares the referral link as the dialog below does. Without a profile and
+		// publish permission, the post is only remembered as pending.
 		if (!canPresentShareDialog) {
 			if (profile != null && hasPublishPermission()) {
 				ShareApi.share(linkContent, shareCallback);
@@ -1166,8 +1165,8 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
 		// 100 is WEBVIEW_REQUEST_CODE, the code PostTask_loggedIn uses to start WebViewActivity.
-		// resultCode is not checked here.
-		if (requestCode == 100) {
+		// Backing out of the sign-in page returns no verifier, and nothing is done.
+		if (requestCode == 100 && resultCode == RESULT_OK) {
 
 			String verifier = intent.getExtras().getString(oAuthVerifier);
 			try {
@@ -1248,6 +1247,12 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			mpopup_getemail.showAtLocation(popUpView_getemail, Gravity.BOTTOM, 0, 0);
 
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(PENDING_ACTION_BUNDLE_KEY, pendingAction.name());
 	}
 
 	@Override
