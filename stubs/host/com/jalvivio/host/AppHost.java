@@ -1,3 +1,6 @@
+/*
+ * Stand-in for an Android device: runs the app under Robolectric for the README's start command.
+ */
 package com.jalvivio.host;
 
 import static org.robolectric.Shadows.shadowOf;
