@@ -128,6 +128,7 @@ public class PxAPITest {
 		assertEquals(card, byName.getDefaultCardNumber(context));
 		assertEquals(0, byName.getDefaultCardIndex(context));
 		assertTrue(byName.isCardSaved(context, card));
+		assertEquals(Arrays.asList(card), byName.getSavedCards(context));
 
 		PxAPI restarted = new PxAPI(context);
 		assertFalse(restarted.isSignedIn());
