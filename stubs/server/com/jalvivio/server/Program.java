@@ -463,8 +463,10 @@ public class Program {
 
 	private void setAccountFields(JSONObject account, JSONObject fields) throws JSONException {
 		JSONObject stored = account.getJSONObject("fields");
-		stored.remove("customerNumber");
-		stored.putOpt("customerNumber", str(fields, "customerNumber"));
+		if (fields.has("customerNumber")) {
+			stored.remove("customerNumber");
+			stored.putOpt("customerNumber", str(fields, "customerNumber"));
+		}
 		String store = favoriteStoreCode(fields);
 		stored.remove("favoriteStore");
 		if (store != null) {

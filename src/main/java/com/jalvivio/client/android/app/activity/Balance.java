@@ -290,7 +290,7 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 
 				@Override
 				public void onClick(final View v) {
-					Balance.this.startActivity(new Intent(Balance.this, SocialLogin.class));
+					Balance.this.startActivity(new Intent(Balance.this, AddCard.class));
 				}
 			});
 
@@ -492,9 +492,9 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 			this.btn1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View arg0) {
-					// The "addcard" flag is written before SocialLogin opens.
+					// The "addcard" flag is written before AddCard opens.
 					AppUtil.saveStringToPrefs(getApplicationContext(), "addcard", "true");
-					Balance.this.startActivity(new Intent(Balance.this, SocialLogin.class));
+					Balance.this.startActivity(new Intent(Balance.this, AddCard.class));
 				}
 			});
 		} else {

@@ -110,6 +110,14 @@ public class LocationsDetails extends FragmentActivity{
             }
         }
 
+        if (mStore == null) {
+            // Opened by the Locations tab with no store (as after the app is started again): the
+            // list is the locations screen that needs none.
+            startActivity(new Intent(this, LocationsList.class));
+            finish();
+            return;
+        }
+
         // This is also saved in onResume, because a return through FLAG_ACTIVITY_REORDER_TO_FRONT
         // resumes this activity without calling onCreate.
         AppUtil.saveStringToPrefs(LocationsDetails.this,"locations_tab","3");

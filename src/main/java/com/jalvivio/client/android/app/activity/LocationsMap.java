@@ -251,7 +251,10 @@ public class LocationsMap extends FragmentActivity implements
 		if (AppUtil.getStringToPrefs(LocationsMap.this, "postal_Code") != null) {
 			postal_Code = AppUtil.getStringToPrefs(LocationsMap.this,
 					"postal_Code");
-		}  
+		} else {
+			// The list removes the saved code when it is cleared: the map then goes by position.
+			postal_Code = "";
+		}
 		// Refreshes here only when the saved position equals the current selection. Otherwise
 		// setSelection below changes the selection, and the listener clears and refreshes the map.
 		if (pref.getString("distance", null) != null && Integer.valueOf(pref.getString("distance", null)) == (spinner

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.jalvivio.client.android.app.R;
+import com.jalvivio.client.android.app.util.AppUtil;
 
 /**
  * Debug-only server picker. Lists the entries of R.array.server_url and stores the one tapped in
@@ -44,6 +45,8 @@ public class ServerSelectionActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				sharedPref.edit().putString(SERVER_KEY, serverUrls[position]).commit();
+				// An API is bound to its server when it is made: a fresh one talks to the pick.
+				AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(ServerSelectionActivity.this);
 				Toast.makeText(ServerSelectionActivity.this,
 						getString(R.string.server_selection_saved) + " " + serverUrls[position],
 						Toast.LENGTH_SHORT).show();

@@ -154,17 +154,14 @@ public class AppUtil {
 	// ------------------------------------------------------------------ error texts
 
 	/**
-	 * The user text for a server error message: the string resource named "error_" plus the
-	 * message in lower case with every run of other characters than letters and digits made "_"
-	 * (e.g. "INVALID_CARD" → error_invalid_card) when there is one, else the message itself.
+	 * The user text for a server error message "code: text": the text after the code (a message
+	 * with no code is shown whole).
 	 */
 	public static String mapError(Context context, String message) {
 		if (message == null || message.trim().length() == 0) {
 			return context.getString(R.string.error_unknown);
 		}
-		String name = "error_" + message.trim().toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "_");
-		int id = context.getResources().getIdentifier(name, "string", context.getPackageName());
-		return id != 0 ? context.getString(id) : message;
+		return message.substring(message.indexOf(": ") + 1).trim();
 	}
 
 	public static String formatUniquenessError(Context context, String field) {

@@ -293,14 +293,11 @@ public class AccountJobsTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void balanceOpensMessagesAndTheSignInScreenForAnotherCard() throws Exception {
+	public void balanceOpensMessagesAndAddCardForAnotherAccount() throws Exception {
 		signIn("alice", "alice123");
 		Balance balance = openBalance();
-		balance.btn1.performClick();
-		assertEquals(SocialLogin.class.getName(), next(balance).getComponent().getClassName());
-		assertEquals("true", AppUtil.getStringToPrefs(context, "addcard"));
 		balance.findViewById(R.id.accountdetails).performClick();
-		assertEquals(SocialLogin.class.getName(), next(balance).getComponent().getClassName());
+		assertEquals(AddCard.class.getName(), next(balance).getComponent().getClassName());
 
 		// job 13: the messages button opens alice's messages; deleting one removes it everywhere
 		balance.findViewById(R.id.messages_button).performClick();
@@ -316,6 +313,17 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertEquals("Your reward is ready", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
 		assertEquals(1, account().getJSONArray("messages").length());
 		assertEquals("Your reward is ready", account().getJSONArray("messages").getJSONObject(0).getString("subject"));
+
+		// job 12: "Add card" signs another account in while signed in, and shows its balance
+		balance.btn1.performClick();
+		assertEquals("true", AppUtil.getStringToPrefs(context, "addcard"));
+		AddCard addCard = Robolectric.buildActivity(AddCard.class, next(balance)).setup().get();
+		type(addCard, R.id.username, "bob");
+		type(addCard, R.id.password, "bob123");
+		addCard.findViewById(R.id.signin_btn).performClick();
+		waitUntil(() -> shadowOf(addCard).peekNextStartedActivity() != null);
+		assertEquals(Balance.class.getName(), next(addCard).getComponent().getClassName());
+		assertEquals("Card number\n 6001000000000060", text(openBalance(), R.id.card_list));
 	}
 
 	@Test

@@ -273,6 +273,32 @@ public class LocationJobsTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void mapDropsTheZipThatTheListCleared() throws Exception {
+		AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(context);
+		deviceAt(MARKET_LAT, MARKET_LNG);
+		ActivityController<LocationsList> list = Robolectric.buildActivity(LocationsList.class).setup();
+		searchZip(list.get(), "94122");
+		settle();
+		list.get().findViewById(R.id.mapbtn).performClick();
+		Intent toMap = shadowOf(list.get()).getNextStartedActivity();
+		list.pause();
+		ActivityController<LocationsMap> map = Robolectric.buildActivity(LocationsMap.class, toMap).setup();
+		settle();
+		assertEquals("Jalvivio Inner Sunset", titles(mapOf(map.get())).get(0));
+
+		// back on the list (the map stays behind it), the ZIP is cleared with the clear icon
+		map.pause();
+		list.resume();
+		list.get().findViewById(R.id.ed_cancel).performClick();
+		list.pause().resume();
+		assertRows(list.get(), "Jalvivio Market Street | 0.0 mi", "Jalvivio Mission | 2.2 mi", "Jalvivio Inner Sunset | 4.3 mi");
+		list.pause();
+		map.resume();
+		settle();
+		assertEquals(Arrays.asList("Jalvivio Market Street", "Jalvivio Mission", "Jalvivio Inner Sunset"), titles(mapOf(map.get())));
+	}
+
+	@Test
 	public void mapOpensBeforeTheListSavedADistanceAndHasAMenu() throws Exception {
 		AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(context);
 		deviceAt(MARKET_LAT, MARKET_LNG);
@@ -288,6 +314,22 @@ public class LocationJobsTest extends ScreenTestBase {
 	}
 
 	// ------------------------------------------------------------------ 18. location details
+
+	@Test
+	public void theLocationsTabOpensTheListWhenTheDetailsHaveNoStore() throws Exception {
+		// the app was started again after a store's details were shown last
+		AppUtil.saveStringToPrefs(context, "locations_tab", "3");
+		deviceAt(MARKET_LAT, MARKET_LNG);
+		signIn("alice", "alice123");
+		Balance balance = Robolectric.buildActivity(Balance.class).setup().get();
+		balance.findViewById(R.id.locationbtn).performClick();
+		Intent tab = shadowOf(balance).getNextStartedActivity();
+		assertEquals(LocationsDetails.class.getName(), tab.getComponent().getClassName());
+		LocationsDetails details = Robolectric.buildActivity(LocationsDetails.class, tab).create().get();
+		assertTrue(details.isFinishing());
+		LocationsList list = follow(details, LocationsList.class);
+		assertRows(list, "Jalvivio Market Street | 0.0 mi", "Jalvivio Mission | 2.2 mi", "Jalvivio Inner Sunset | 4.3 mi");
+	}
 
 	@Test
 	public void detailsShowTheStoreFireItsButtonsAndCheckIn() throws Exception {

@@ -103,6 +103,8 @@ public class ProfileJobsTest extends ScreenTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		edit.findViewById(R.id.do_submit).performClick();
 		waitUntil(() -> "Changes Saved".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("C-1001", server.program.authenticate(AppUtil.sPxAPI.getTokenInfo().getAccessToken())
+				.getJSONObject("fields").getString("customerNumber"));
 
 		edit.onBackPressed();
 		EditAccount reopened = openEditAccount(balance);
@@ -264,18 +266,15 @@ public class ProfileJobsTest extends ScreenTestBase {
 	@Test
 	public void embeddedBrowserOpensTheSignedInPageWithTheSsoTokenAndCard() throws Exception {
 		onFirstServer();
-		// Signed in before with this card: the app signs in by itself on start and fetches the
-		// SSO sign-in, then shows the balance.
+		// Right after a username/password sign-in no SSO sign-in is saved yet.
 		signIn("alice", "alice123");
-		SocialLogin login = Robolectric.buildActivity(SocialLogin.class).setup().get();
-		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null
-				&& new PxDatabase(context).getThirdPartyRefreshToken("6001000000000011") != null);
-		Balance balance = openBalance(shadowOf(login).getNextStartedActivity());
+		Balance balance = openBalance(null);
 		balance.findViewById(R.id.embeddedbrowserbtn).performClick();
 		Intent intent = shadowOf(balance).getNextStartedActivity();
 		assertEquals(EmbeddedBrowser.class.getName(), intent.getComponent().getClassName());
 		ActivityController<EmbeddedBrowser> browser = Robolectric.buildActivity(EmbeddedBrowser.class, intent).setup();
 		assertPortalOf(browser.get(), "Welcome Alice. Card 6001000000000011");
+		assertNotNull(new PxDatabase(context).getThirdPartyRefreshToken("6001000000000011"));
 		assertNotNull(browser.get().findViewById(R.id.drawer_layout));
 
 		// The process is gone while the screen is in the background: the API comes back from the

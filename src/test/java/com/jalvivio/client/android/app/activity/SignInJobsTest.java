@@ -24,8 +24,11 @@ import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.ScreenTestBase;
 import com.jalvivio.client.android.app.util.AppUtil;
 import com.jalvivio.client.android.database.PxDatabase;
+import com.jalvivio.server.PxServer;
 
+import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -216,7 +219,7 @@ public class SignInJobsTest extends ScreenTestBase {
 		assertEquals(View.GONE, addCard.findViewById(R.id.username).getVisibility());
 		assertEquals(addCard.getString(R.string.valid_edit_text_required), addCardToast(addCard, "", "", ""));
 		assertEquals(addCard.getString(R.string.already_registered_card), addCardToast(addCard, "6001000000000011", "", ""));
-		assertTrue(addCardToast(addCard, "6009999999999999", "", "").endsWith("No matching guests found"));
+		assertEquals("No matching guests found", addCardToast(addCard, "6009999999999999", "", ""));
 
 		signIn("bob", "bob123");
 		addCard = open(AddCard.class, null);
@@ -354,23 +357,33 @@ public class SignInJobsTest extends ScreenTestBase {
 	// ------------------------------------------------------------------ job 8: server selection
 
 	@Test
-	public void serverSelectionWritesTheServerKeyAndTheNextSignInGoesThere() throws Exception {
-		String listed = server.url();
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_key", "http://localhost:1").commit();
-		String[] urls = context.getResources().getStringArray(R.array.server_url);
-		int position = Arrays.asList(urls).indexOf(listed);
-
-		ServerSelectionActivity selection = open(ServerSelectionActivity.class, null);
-		ListView list = (ListView) selection.findViewById(R.id.server_list);
-		shadowOf(list).performItemClick(position);
-		assertEquals(listed, PreferenceManager.getDefaultSharedPreferences(context).getString("server_key", null));
-		assertTrue(selection.isFinishing());
-
+	public void aServerPickedOnEnrollTakesTheEnrollment() throws Exception {
 		SocialLogin login = open(SocialLogin.class, null);
-		type(login, R.id.username, "alice");
-		type(login, R.id.password, "alice123");
-		login.findViewById(R.id.signin_btn).performClick();
-		assertScreen(Balance.class, next(login));
+		login.findViewById(R.id.create_account).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.I_Need_a_Card).performClick();
+		Enroll enroll = open(Enroll.class, next(login));
+		waitForEnrollForm(enroll);
+
+		// another listed server, picked while Enroll is open
+		List<String> urls = Arrays.asList(context.getResources().getStringArray(R.array.server_url));
+		int position = (urls.indexOf(server.url()) + 1) % urls.size();
+		PxServer second = PxServer.start(new URI(urls.get(position)).getPort());
+		try {
+			enroll.findViewById(R.id.signin_server_list).performClick();
+			ServerSelectionActivity selection = open(ServerSelectionActivity.class, next(enroll));
+			shadowOf((ListView) selection.findViewById(R.id.server_list)).performItemClick(position);
+			assertEquals(urls.get(position), PreferenceManager.getDefaultSharedPreferences(context).getString("server_key", null));
+			assertTrue(selection.isFinishing());
+
+			fillEnrollForm(enroll, "nina", "nina@example.com");
+			enroll.findViewById(R.id.enroll_do_next).performClick();
+			assertScreen(Welcome.class, next(enroll));
+			JSONObject nina = new JSONObject().put("username", "nina").put("password", "nina1234");
+			assertEquals("nina", second.program.signIn(nina).getJSONObject("token").getString("username"));
+		} finally {
+			second.stop();
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers
