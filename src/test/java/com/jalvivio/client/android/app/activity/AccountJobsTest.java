@@ -155,7 +155,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertEquals(context.getString(R.string.generic_reward_label), text(home, R.id.generic_message));
 
 		checkin.performClick();
-		waitUntil(() -> checkin.getText().toString().endsWith("Expires in  9 minutes"));
+		waitUntil(() -> checkin.getText().toString().endsWith("Expires in 9 minutes"));
 		assertTrue(checkin.getText().toString().startsWith(context.getString(R.string.check_in_header) + "\n\n"));
 		String shortCode = checkin.getText().toString().split("\n")[2];
 		assertEquals(5, shortCode.length());
@@ -163,7 +163,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertFalse(checkin.isEnabled());
 		// it counts down
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-		assertTrue(checkin.getText().toString(), checkin.getText().toString().endsWith("Expires in  7 minutes"));
+		assertTrue(checkin.getText().toString(), checkin.getText().toString().endsWith("Expires in 7 minutes"));
 
 		// back on the dashboard later, inside the window: checking in again shows the same code
 		Home again = openHome();
