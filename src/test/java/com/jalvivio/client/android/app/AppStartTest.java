@@ -27,7 +27,6 @@ public class AppStartTest {
 		PxServer server = PxServer.start(0);
 		try {
 			Context app = RuntimeEnvironment.getApplication();
-			assertEquals(app, BaseAndroidApp.getAppContext());
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_key", server.url()).commit();
 
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -2,9 +2,13 @@ package com.jalvivio.client.android.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalvivio.client.android.api.GuestAuthenticationFields;
 import com.jalvivio.client.android.app.util.AppUtil;
@@ -76,5 +80,27 @@ public abstract class ScreenTestBase {
 		fields.setPassword(password);
 		AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(context);
 		AppUtil.sPxAPI.signIn(context, context.getResources().getStringArray(R.array.card_template_code)[0], fields);
+	}
+
+	/** Lets the background tasks that follow each other finish. */
+	protected void settle() throws Exception {
+		for (int i = 0; i < 15; i++) {
+			waitUntil(() -> true);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the screen starts another one and returns that intent. */
+	protected Intent next(final Activity activity) throws Exception {
+		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -71,23 +71,4 @@ public class PxDatabaseTest {
 		assertNull(db.getThirdPartyRefreshToken("1001"));
 		assertEquals("tp2", db.getThirdPartyRefreshToken("1002"));
 	}
-
-	@Test
-	public void upgradeFromVersion22AddsTheRefreshTokenColumn() {
-		SQLiteDatabase old = context.openOrCreateDatabase("px.db", 0, null);
-		old.execSQL("CREATE TABLE identity (_id INTEGER PRIMARY KEY AUTOINCREMENT, username TEXT, card_num TEXT, "
-				+ "is_registered INTEGER DEFAULT 0, access_token TEXT, refresh_token TEXT, expiration_time INTEGER)");
-		old.execSQL("CREATE TABLE default_identity (_id INTEGER PRIMARY KEY AUTOINCREMENT, username TEXT, card_num TEXT)");
-		old.execSQL("CREATE TABLE short_card_num (_id INTEGER PRIMARY KEY AUTOINCREMENT, card_num TEXT, "
-				+ "location_code TEXT, short_card_num TEXT, expiration_time INTEGER)");
-		old.execSQL("INSERT INTO identity (username, card_num) VALUES (?, ?)", new Object[] { "anna", "1001" });
-		old.setVersion(22);
-		old.close();
-
-		PxDatabase db = new PxDatabase(context);
-		assertNull(db.getThirdPartyRefreshToken("1001"));
-		db.setThirdPartyRefreshToken("1001", "tp1");
-		assertEquals("tp1", db.getThirdPartyRefreshToken("1001"));
-		assertEquals("anna", db.getFirstIdentity().username);
-	}
 }

@@ -321,7 +321,6 @@ public class AccountJobsTest extends ScreenTestBase {
 		type(addCard, R.id.username, "bob");
 		type(addCard, R.id.password, "bob123");
 		addCard.findViewById(R.id.signin_btn).performClick();
-		waitUntil(() -> shadowOf(addCard).peekNextStartedActivity() != null);
 		assertEquals(Balance.class.getName(), next(addCard).getComponent().getClassName());
 		assertEquals("Card number\n 6001000000000060", text(openBalance(), R.id.card_list));
 	}
@@ -342,7 +341,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		waitUntil(() -> dialog(context.getString(R.string.recharge_unverified_email_title)) != null);
 		clickDialog(context.getString(R.string.recharge_unverified_email_title), DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> server.program.outbox.size() == 1);
-		assertNull(next(balance));
+		assertNull(shadowOf(balance).getNextStartedActivity());
 	}
 
 	// ------------------------------------------------------------------ job 14: recharge
@@ -519,7 +518,7 @@ public class AccountJobsTest extends ScreenTestBase {
 	private Intent clickDrawer(Activity activity, ListView drawer, int position) throws Exception {
 		shadowOf(drawer).performItemClick(position);
 		settle();
-		return next(activity);
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** The showing alert dialog with this title, or null. */
@@ -548,29 +547,9 @@ public class AccountJobsTest extends ScreenTestBase {
 		return server.program.authenticate(AppUtil.sPxAPI.getTokenInfo().getAccessToken());
 	}
 
-	/** Lets the background tasks that follow each other finish. */
-	private void settle() throws Exception {
-		for (int i = 0; i < 15; i++) {
-			waitUntil(() -> true);
-			Thread.sleep(20);
-		}
-	}
-
 	private static void assertGroup(ExpandableListAdapter list, int group, String name, String amount) {
 		Map<?, ?> row = (Map<?, ?>) list.getGroup(group);
 		assertEquals(name, row.get("NAME"));
 		assertEquals(amount, row.get("BALANCE"));
-	}
-
-	private Intent next(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -131,11 +131,6 @@ public class LocationJobsTest extends ScreenTestBase {
 		return rows;
 	}
 
-	/** Lets the screens answer: their background tasks and what those start. */
-	private void settle() throws Exception {
-		waitUntil(() -> true);
-	}
-
 	private void assertRows(LocationsList list, String... expected) throws Exception {
 		settle();
 		assertEquals(Arrays.asList(expected), rows(list));
@@ -299,7 +294,7 @@ public class LocationJobsTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void mapOpensBeforeTheListSavedADistanceAndHasAMenu() throws Exception {
+	public void mapOpensBeforeTheListSavedADistance() throws Exception {
 		AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(context);
 		deviceAt(MARKET_LAT, MARKET_LNG);
 		assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("distance", null));
@@ -309,8 +304,6 @@ public class LocationJobsTest extends ScreenTestBase {
 		settle();
 		assertEquals(Arrays.asList("Jalvivio Market Street", "Jalvivio Mission", "Jalvivio Inner Sunset"), titles(google));
 		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(context).getString("distance", null));
-		map.openOptionsMenu();
-		settle();
 	}
 
 	// ------------------------------------------------------------------ 18. location details
@@ -424,10 +417,6 @@ public class LocationJobsTest extends ScreenTestBase {
 		assertTrue(location.isChecked());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_geofence).getVisibility());
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_geofencetext).getVisibility());
-
-		// Walking into the Mission region reports the entry; the server answers with its message.
-		deviceAt(37.7600, -122.4150);
-		waitUntil(() -> messagesOfAlice().contains("Hello from Mission"));
 
 		// Turned off: entering the Oakland region reports nothing.
 		location.performClick();

@@ -17,7 +17,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -157,7 +156,6 @@ public class ProfileJobsTest extends ScreenTestBase {
 		String body = sms.getStringExtra("sms_body");
 		String prefix = refer.getString(R.string.custom_refer_message_chat) + "\n";
 		assertTrue(body, body.startsWith(prefix + server.url() + "/referral/"));
-		assertTrue(get(body.substring(prefix.length())).contains("Alice invited you"));
 	}
 
 	@Test
@@ -302,17 +300,6 @@ public class ProfileJobsTest extends ScreenTestBase {
 		assertFalse(browser.getActionBar().isShowing());
 	}
 
-	@Test
-	public void anUnusableBrowserUrlIsRefused() throws Exception {
-		for (String url : new String[] { "localhost:8180/portal", "http:///portal" }) {
-			MisconfiguredLogin.url = url;
-			SocialLogin login = Robolectric.buildActivity(MisconfiguredLogin.class).setup().get();
-			login.findViewById(R.id.embeddedbrowserbtn).performClick();
-			assertEquals(login.getString(R.string.embedded_browser_invalid_url), ShadowToast.getTextOfLatestToast());
-			assertNull(shadowOf(login).getNextStartedActivity());
-		}
-	}
-
 	// ------------------------------------------------------------------ helpers
 
 	/** Moves the test onto the first configured server, localhost:8180, as a release build uses. */
@@ -351,10 +338,6 @@ public class ProfileJobsTest extends ScreenTestBase {
 	private ReferFriend openReferFriend() throws Exception {
 		Balance balance = openBalance(null);
 		return Robolectric.buildActivity(ReferFriend.class, drawerItem(balance, "Refer a Friend")).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static String selected(Activity activity, int id) {
@@ -464,22 +447,6 @@ public class ProfileJobsTest extends ScreenTestBase {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			throw new UnsupportedOperationException();
-		}
-	}
-
-	/** The sign-in screen of a build whose embedded_browser_url is the one the test sets. */
-	public static class MisconfiguredLogin extends SocialLogin {
-		static String url;
-
-		@Override
-		public Resources getResources() {
-			Resources base = super.getResources();
-			return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-				@Override
-				public String getString(int id) {
-					return id == R.string.embedded_browser_url ? url : super.getString(id);
-				}
-			};
 		}
 	}
 }

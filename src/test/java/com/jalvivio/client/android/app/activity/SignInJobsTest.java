@@ -400,24 +400,6 @@ public class SignInJobsTest extends ScreenTestBase {
 		return open(ResetPassword.class, next(login));
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** Waits until the screen starts another one and returns that intent. */
-	private Intent next(final Activity activity) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(activity).peekNextStartedActivity() != null;
-			}
-		});
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	private static void assertScreen(Class<? extends Activity> screen, Intent intent) {
 		assertNotNull(intent);
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
