@@ -45,11 +45,8 @@ public class AccountFieldsJSON {
 		JSONObject jo = new JSONObject();
 		jo.putOpt("customerNumber", fields.getCustomerNumber());
 		// Screens set the favourite store as a plain store code, which is sent as {"code":"<code>"}.
-		// A value read back by fromJSON is already that object's text and is sent unchanged.
-		String favoriteStore = fields.getFavoriteStore();
-		if (favoriteStore != null) {
-			jo.put("favoriteStore", favoriteStore.startsWith("{") ? new JSONObject(favoriteStore)
-					: new JSONObject().put("code", favoriteStore));
+		if (fields.getFavoriteStore() != null) {
+			jo.put("favoriteStore", new JSONObject().put("code", fields.getFavoriteStore()));
 		}
 		if (fields.getExternalAccounts() != null) {
 			JSONArray array = new JSONArray();

@@ -44,30 +44,6 @@ public class AccountInformationJSON {
 		return info;
 	}
 
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.AccountInformation AccountInformation} 
-	 * @param info  The AccountInformation we wish to convert.
-	 * @return A new object tied to the AccountInformation
-	 */
-	public static JSONObject toJSON (AccountInformation info) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.putOpt("username", info.getUsername());
-		jo.put("registered", info.isRegistered());
-		jo.putOpt("tierLabel", info.getTierLabel());
-		if (info.getFields() != null) {
-			jo.put("fields", AccountFieldsJSON.toJSON(info.getFields()));
-		}
-		if (info.getStoredValueBalance() != null) {
-			jo.put("storedValueBalance", BalanceJSON.toJSON(info.getStoredValueBalance()));
-		}
-		if (info.getChargeBalance() != null) {
-			jo.put("chargeBalance", BalanceJSON.toJSON(info.getChargeBalance()));
-		}
-		jo.putOpt("rewardBalances", balancesToJSON(info.getRewardBalances()));
-		jo.putOpt("pointBalances", balancesToJSON(info.getPointBalances()));
-		return jo;
-	}
-
 	/** An absent array gives an empty list. */
 	private static List<Balance> balancesFromJSON (JSONArray array) throws JSONException {
 		List<Balance> balances = new ArrayList<Balance>();
@@ -75,17 +51,5 @@ public class AccountInformationJSON {
 			balances.add(BalanceJSON.fromJSON(array.getJSONObject(i)));
 		}
 		return balances;
-	}
-
-	/** A null list gives null, which putOpt leaves out. */
-	private static JSONArray balancesToJSON (List<Balance> balances) throws JSONException {
-		if (balances == null) {
-			return null;
-		}
-		JSONArray array = new JSONArray();
-		for (Balance balance : balances) {
-			array.put(BalanceJSON.toJSON(balance));
-		}
-		return array;
 	}
 }

@@ -12,18 +12,6 @@ import org.json.JSONObject;
 public class Address2JSON {
 
 	/**
-	 * Creates a {@link com.jalvivio.client.android.api.Address2 Address2} from a {@link org.json.JSONObject JSONObject}
-	 * @param jo    The JSONObject version of the Address2.
-	 * @return A new class tied to the entire JSONObject.
-	 */
-	public static Address2 fromJSON (JSONObject jo) throws JSONException {
-		Address2 address = AddressJSON.fill(new Address2(), jo);
-		address.setFirstName(jo.optString("firstName"));
-		address.setLastName(jo.optString("lastName"));
-		return address;
-	}
-
-	/**
 	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.Address2 Address2} 
 	 * @param address  The Address2 we wish to convert.
 	 * @return A new object tied to the Address2

@@ -17,13 +17,7 @@ public class AddressJSON {
 	 * @return A new class tied to the entire JSONObject.
 	 */
 	public static Address fromJSON (JSONObject jo) throws JSONException {
-		return fill(new Address(), jo);
-	}
-
-	/**
-	 * Sets the address fields of address (an Address or a subclass) from jo.
-	 */
-	static <T extends Address> T fill (T address, JSONObject jo) throws JSONException {
+		Address address = new Address();
 		address.setAddress1(jo.optString("address1"));
 		address.setAddress2(jo.optString("address2"));
 		address.setCity(jo.optString("city"));

@@ -30,15 +30,4 @@ public class AuthenticationMethodJSON {
 		method.setRequiredFields(required);
 		return method;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.AuthenticationMethod AuthenticationMethod} 
-	 * @param method  The AuthenticationMethod we wish to convert.
-	 * @return A new object tied to the AuthenticationMethod
-	 */
-	public static JSONObject toJSON (AuthenticationMethod method) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.put("requiredFields", new JSONArray(method.getRequiredFields()));
-		return jo;
-	}
 }

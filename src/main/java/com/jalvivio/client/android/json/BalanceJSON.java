@@ -39,26 +39,4 @@ public class BalanceJSON {
 		balance.setExpirations(expirations);
 		return balance;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.Balance Balance} 
-	 * @param balance  The Balance we wish to convert.
-	 * @return A new object tied to the Balance
-	 */
-	public static JSONObject toJSON (Balance balance) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.putOpt("walletCode", balance.getWalletCode());
-		jo.putOpt("name", balance.getName());
-		jo.putOpt("longName", balance.getLongName());
-		// Written as text, so the amount keeps its scale (e.g. 12.50).
-		jo.put("balance", balance.getBalance().toPlainString());
-		if (balance.getExpirations() != null) {
-			JSONArray array = new JSONArray();
-			for (Expiration expiration : balance.getExpirations()) {
-				array.put(ExpirationJSON.toJSON(expiration));
-			}
-			jo.put("expirations", array);
-		}
-		return jo;
-	}
 }

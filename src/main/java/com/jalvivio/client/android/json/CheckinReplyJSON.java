@@ -25,17 +25,4 @@ public class CheckinReplyJSON {
 		reply.setPrintedCardNumber(jo.optString("printedCardNumber", null));
 		return reply;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.CheckinReply CheckinReply} 
-	 * @param reply  The CheckinReply we wish to convert.
-	 * @return A new object tied to the CheckinReply
-	 */
-	public static JSONObject toJSON (CheckinReply reply) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.putOpt("shortCardNumber", reply.getShortCardNumber());
-		jo.putOpt("expirationTime", reply.getExpirationTime());
-		jo.putOpt("printedCardNumber", reply.getPrintedCardNumber());
-		return jo;
-	}
 }

@@ -47,26 +47,4 @@ public class EnrollmentConfigFieldJSON {
 		field.setLabel(jo.optString("label"));
 		return field;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.EnrollmentConfigField EnrollmentConfigField} 
-	 * @param field  The EnrollmentConfigField we wish to convert.
-	 * @return A new object tied to the EnrollmentConfigField
-	 */
-	public static JSONObject toJSON (EnrollmentConfigField field) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.putOpt("field", field.getField());
-		jo.putOpt("type", field.getType());
-		jo.putOpt("label", field.getLabel());
-		if (field instanceof EnrollmentConfigEntryField) {
-			jo.put("maxLength", ((EnrollmentConfigEntryField) field).getMaxLength());
-		} else if (field instanceof EnrollmentConfigSelectionField) {
-			JSONArray array = new JSONArray();
-			for (EnrollmentConfigSelectionFieldValues values : ((EnrollmentConfigSelectionField) field).getValues()) {
-				array.put(EnrollmentConfigSelectionFieldValuesJSON.toJSON(values));
-			}
-			jo.put("values", array);
-		}
-		return jo;
-	}
 }

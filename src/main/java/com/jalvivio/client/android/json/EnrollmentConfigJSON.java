@@ -32,19 +32,4 @@ public class EnrollmentConfigJSON {
 		config.setConfig(fields);
 		return config;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.EnrollmentConfig EnrollmentConfig} 
-	 * @param config  The EnrollmentConfig we wish to convert.
-	 * @return A new object tied to the EnrollmentConfig
-	 */
-	public static JSONObject toJSON (EnrollmentConfig config) throws JSONException {
-		JSONObject jo = new JSONObject();
-		JSONArray array = new JSONArray();
-		for (EnrollmentConfigField field : config.getConfig()) {
-			array.put(EnrollmentConfigFieldJSON.toJSON(field));
-		}
-		jo.put("config", array);
-		return jo;
-	}
 }

@@ -22,16 +22,4 @@ public class EnrollmentConfigSelectionFieldValuesJSON {
 		values.setLabel(jo.optString("label"));
 		return values;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.EnrollmentConfigSelectionFieldValues EnrollmentConfigSelectionFieldValues} 
-	 * @param values  The EnrollmentConfigSelectionFieldValues we wish to convert.
-	 * @return A new object tied to the EnrollmentConfigSelectionFieldValues
-	 */
-	public static JSONObject toJSON (EnrollmentConfigSelectionFieldValues values) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.putOpt("code", values.getCode());
-		jo.putOpt("label", values.getLabel());
-		return jo;
-	}
 }

@@ -26,16 +26,4 @@ public class ExpirationJSON {
 		expiration.setExpirationDate(Date.valueOf(jo.optString("expirationDate")));
 		return expiration;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.Expiration Expiration} 
-	 * @param expiration  The Expiration we wish to convert.
-	 * @return A new object tied to the Expiration
-	 */
-	public static JSONObject toJSON (Expiration expiration) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.put("amount", expiration.getAmount().toPlainString());
-		jo.put("expirationDate", expiration.getExpirationDate().toString());
-		return jo;
-	}
 }

@@ -24,16 +24,4 @@ public class GeoRegionsJSON {
 		region.setRadius(jo.optDouble("radius"));
 		return region;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.GeoRegions GeoRegions} 
-	 * @param region  The GeoRegions we wish to convert.
-	 * @return A new object tied to the GeoRegions
-	 */
-	public static JSONObject toJSON (GeoRegions region) throws JSONException {
-		JSONObject jo = RegionJSON.toJSON(region);
-		jo.put("center", CoordinatesJSON.toJSON(region.getCenter()));
-		jo.put("radius", region.getRadius());
-		return jo;
-	}
 }

@@ -25,18 +25,4 @@ public class MessageJSON {
 		message.setSentDate(jo.optString("sentDate"));
 		return message;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.Message Message} 
-	 * @param message  The Message we wish to convert.
-	 * @return A new object tied to the Message
-	 */
-	public static JSONObject toJSON (Message message) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.put("id", message.getId());
-		jo.putOpt("subject", message.getSubject());
-		jo.putOpt("body", message.getBody());
-		jo.putOpt("sentDate", message.getSentDate());
-		return jo;
-	}
 }

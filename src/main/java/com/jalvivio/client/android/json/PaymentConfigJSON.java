@@ -37,17 +37,4 @@ public class PaymentConfigJSON {
 		}
 		return config;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.PaymentConfig PaymentConfig} 
-	 * @param config  The PaymentConfig we wish to convert.
-	 * @return A new object tied to the PaymentConfig
-	 */
-	public static JSONObject toJSON (PaymentConfig config) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.put("cardTypes", new JSONArray(config.getCardTypes()));
-		jo.putOpt("minimumAmount", config.getMinimumAmount());
-		jo.putOpt("maximumAmount", config.getMaximumAmount());
-		return jo;
-	}
 }

@@ -31,19 +31,4 @@ public class RegionDefinitionsJSON {
 		definitions.setGeoRegions(regions);
 		return definitions;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.RegionDefinitions RegionDefinitions} 
-	 * @param definitions  The RegionDefinitions we wish to convert.
-	 * @return A new object tied to the RegionDefinitions
-	 */
-	public static JSONObject toJSON (RegionDefinitions definitions) throws JSONException {
-		JSONObject jo = new JSONObject();
-		JSONArray array = new JSONArray();
-		for (GeoRegions region : definitions.getGeoRegions()) {
-			array.put(GeoRegionsJSON.toJSON(region));
-		}
-		jo.put("geoRegions", array);
-		return jo;
-	}
 }

@@ -12,18 +12,6 @@ import org.json.JSONObject;
 public class RegionJSON {
 
 	/**
-	 * Creates a {@link com.jalvivio.client.android.api.Region Region} from a {@link org.json.JSONObject JSONObject}
-	 * @param jo    The JSONObject version of the Region.
-	 * @return A new class tied to the entire JSONObject.
-	 */
-	public static Region fromJSON (JSONObject jo) throws JSONException {
-		Region region = new Region();
-		region.setCode(jo.optString("code"));
-		region.setName(jo.optString("name"));
-		return region;
-	}
-
-	/**
 	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.Region Region} 
 	 * @param region  The Region (or GeoRegions) we wish to convert; only the region's own fields are written.
 	 * @return A new object tied to the Region

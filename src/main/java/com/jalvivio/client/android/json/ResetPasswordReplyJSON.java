@@ -22,15 +22,4 @@ public class ResetPasswordReplyJSON {
 		reply.setEmail(jo.optString("email", null));
 		return reply;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.ResetPasswordReply ResetPasswordReply} 
-	 * @param reply  The ResetPasswordReply we wish to convert.
-	 * @return A new object tied to the ResetPasswordReply
-	 */
-	public static JSONObject toJSON (ResetPasswordReply reply) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.putOpt("email", reply.getEmail());
-		return jo;
-	}
 }

@@ -31,22 +31,4 @@ public class StoreJSON {
 		store.setAddress(AddressJSON.fromJSON(address != null ? address : new JSONObject()));
 		return store;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.Store Store} 
-	 * @param store  The Store we wish to convert.
-	 * @return A new object tied to the Store
-	 */
-	public static JSONObject toJSON (Store store) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.putOpt("code", store.getCode());
-		jo.putOpt("name", store.getName());
-		jo.put("latitude", store.getLatitude());
-		jo.put("longitude", store.getLongitude());
-		jo.putOpt("distance", store.getDistance());
-		if (store.getAddress() != null) {
-			jo.put("address", AddressJSON.toJSON(store.getAddress()));
-		}
-		return jo;
-	}
 }

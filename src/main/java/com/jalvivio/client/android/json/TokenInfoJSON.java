@@ -19,24 +19,10 @@ public class TokenInfoJSON {
 	public static TokenInfo fromJSON (JSONObject jo) throws JSONException {
 		TokenInfo token = new TokenInfo();
 		token.setAccessToken(jo.optString("accessToken"));
-		// Only SSO tokens come with a refresh token; otherwise it stays null.
+		// Sign-in and SSO tokens both carry a refresh token; an absent one stays null.
 		token.setRefreshToken(jo.optString("refreshToken", null));
 		token.setUsername(jo.optString("username"));
 		token.setPrintedCardNumber(jo.optString("printedCardNumber"));
 		return token;
-	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.util.TokenInfo TokenInfo} 
-	 * @param token  The TokenInfo we wish to convert.
-	 * @return A new object tied to the TokenInfo
-	 */
-	public static JSONObject toJSON (TokenInfo token) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.putOpt("accessToken", token.getAccessToken());
-		jo.putOpt("refreshToken", token.getRefreshToken());
-		jo.putOpt("username", token.getUsername());
-		jo.putOpt("printedCardNumber", token.getPrintedCardNumber());
-		return jo;
 	}
 }

@@ -21,15 +21,4 @@ public class UserInformationJSON {
 		info.setFields(UserFieldsJSON.fromJSON(jo.getJSONObject("fields")));
 		return info;
 	}
-
-	/**
-	 * Creates a {@link org.json.JSONObject JSONObject} from a {@link com.jalvivio.client.android.api.UserInformation UserInformation} 
-	 * @param info  The UserInformation we wish to convert.
-	 * @return A new object tied to the UserInformation
-	 */
-	public static JSONObject toJSON (UserInformation info) throws JSONException {
-		JSONObject jo = new JSONObject();
-		jo.put("fields", UserFieldsJSON.toJSON(info.getFields()));
-		return jo;
-	}
 }
