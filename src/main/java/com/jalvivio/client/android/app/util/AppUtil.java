@@ -30,9 +30,7 @@ import com.jalvivio.client.android.api.JalvivioAPI;
 import com.jalvivio.client.android.api.PxAPI;
 import com.jalvivio.client.android.api.Store;
 import com.jalvivio.client.android.app.R;
-import com.jalvivio.client.android.app.activity.Balance;
 import com.jalvivio.client.android.app.activity.EmbeddedBrowser;
-import com.jalvivio.client.android.app.activity.Home;
 import com.jalvivio.client.android.app.activity.LocationsDetails;
 import com.jalvivio.client.android.app.activity.LocationsList;
 import com.jalvivio.client.android.app.activity.LocationsMap;
@@ -610,31 +608,17 @@ public class AppUtil {
 	}
 
 	/**
-	 * Wires the home and account tabs for the sign-in state: signed in, home goes to Home and the
-	 * account tab to Balance; signed out, home goes to the sign-in screen and the account tab is
-	 * hidden.
+	 * Wires the home tab to the sign-in screen and hides the account tab. Every caller passes
+	 * false for signedIn.
 	 */
 	public static void tab_Preferences(final Activity activity, boolean signedIn) {
-		View home = activity.findViewById(R.id.homebtn);
-		View account = activity.findViewById(R.id.accountbtn);
-		final Class<?> homeScreen = signedIn ? Home.class : SocialLogin.class;
-		home.setOnClickListener(new View.OnClickListener() {
+		activity.findViewById(R.id.homebtn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.startActivity(new Intent(activity, homeScreen).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+				activity.startActivity(new Intent(activity, SocialLogin.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 			}
 		});
-		if (signedIn) {
-			account.setVisibility(View.VISIBLE);
-			account.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					activity.startActivity(new Intent(activity, Balance.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
-				}
-			});
-		} else {
-			account.setVisibility(View.GONE);
-		}
+		activity.findViewById(R.id.accountbtn).setVisibility(View.GONE);
 	}
 
 	/**
