@@ -1,13 +1,9 @@
 /*
- * Stand-in for the Facebook SDK's FacebookSdk: binds the SDK to the application and keeps the
- * logging behaviours that are switched on.
+ * Stand-in for the Facebook SDK's FacebookSdk: binds the SDK to the application.
  */
 package com.facebook;
 
 import android.content.Context;
-
-import java.util.EnumSet;
-import java.util.Set;
 
 /**
  * SDK set-up. The sign-in state (current access token, profile, profile trackers) belongs to one
@@ -15,7 +11,6 @@ import java.util.Set;
  */
 public final class FacebookSdk {
 	private static Context sApplicationContext;
-	private static final Set<LoggingBehavior> sLoggingBehaviors = EnumSet.noneOf(LoggingBehavior.class);
 
 	private FacebookSdk() {
 	}
@@ -30,11 +25,9 @@ public final class FacebookSdk {
 		}
 	}
 
-	public static synchronized void addLoggingBehavior(LoggingBehavior behavior) {
-		sLoggingBehaviors.add(behavior);
-	}
-
-	static synchronized boolean isLoggingBehaviorEnabled(LoggingBehavior behavior) {
-		return sLoggingBehaviors.contains(behavior);
+	/**
+	 * The stand-in logs nothing, so this changes nothing.
+	 */
+	public static void addLoggingBehavior(LoggingBehavior behavior) {
 	}
 }

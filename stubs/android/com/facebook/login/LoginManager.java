@@ -40,16 +40,11 @@ public class LoginManager {
 	}
 
 	/**
-	 * The sign-in screen: the user accepts, and its result (the granted permissions, each of the
-	 * comma-separated names asked for) goes to callbackManager.
+	 * The sign-in screen: the user accepts, and its result (the permissions asked for, granted)
+	 * goes to callbackManager.
 	 */
 	public void logInWithReadPermissions(CallbackManager callbackManager, Collection<String> permissions) {
-		ArrayList<String> granted = new ArrayList<String>();
-		for (String permission : permissions) {
-			for (String name : permission.split(",")) {
-				granted.add(name.trim());
-			}
-		}
+		ArrayList<String> granted = new ArrayList<String>(permissions);
 		Intent data = new Intent().putStringArrayListExtra(EXTRA_GRANTED_PERMISSIONS, granted);
 		callbackManager.onActivityResult(CallbackManagerImpl.LOGIN_REQUEST_CODE, Activity.RESULT_OK, data);
 	}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's ShareDialog: the user accepts the share at once; the post is
  * made by ShareApi.post and its new post id comes back through the CallbackManager, as the
- * dialog's result does in the SDK. Invalid content goes to the callback's onError.
+ * dialog's result does in the SDK.
  */
 package com.facebook.share.widget;
 
@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
@@ -25,7 +24,6 @@ public class ShareDialog {
 
 	private final Activity mActivity;
 	private CallbackManager mCallbackManager;
-	private FacebookCallback<Sharer.Result> mCallback;
 
 	public ShareDialog(Activity activity) {
 		mActivity = activity;
@@ -37,7 +35,6 @@ public class ShareDialog {
 
 	public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
 		mCallbackManager = callbackManager;
-		mCallback = callback;
 		((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.SHARE_REQUEST_CODE,
 				new CallbackManagerImpl.Callback() {
 					@Override
@@ -53,13 +50,7 @@ public class ShareDialog {
 	}
 
 	public void show(ShareContent content) {
-		String postId;
-		try {
-			postId = ShareApi.post(content);
-		} catch (FacebookException e) {
-			mCallback.onError(e);
-			return;
-		}
+		String postId = ShareApi.post(content);
 		Intent data = new Intent(mActivity, mActivity.getClass()).putExtra(EXTRA_POST_ID, postId);
 		mCallbackManager.onActivityResult(CallbackManagerImpl.SHARE_REQUEST_CODE, Activity.RESULT_OK, data);
 	}

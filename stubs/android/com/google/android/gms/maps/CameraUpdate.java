@@ -1,17 +1,14 @@
 /*
- * Stand-in for Google Maps' CameraUpdate: a camera move, made by CameraUpdateFactory.
+ * Stand-in for Google Maps' CameraUpdate: a camera move, made by CameraUpdateFactory. The
+ * stand-in draws no map, so a move changes nothing.
  */
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
-
 /**
- * Moves the camera to one position.
+ * Moves the camera.
  */
 public final class CameraUpdate {
-	final CameraPosition mPosition;
 
-	CameraUpdate(CameraPosition position) {
-		mPosition = position;
+	CameraUpdate() {
 	}
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in for Google Maps' GoogleMap: draws nothing, but keeps what a map holds (markers, camera,
- * map type, my-location layer, info-window listener). getMarkers and performInfoWindowClick are
- * the stand-in's own: a test reads the markers and taps a marker's info window with them.
+ * Stand-in for Google Maps' GoogleMap: draws nothing, but keeps the markers, the my-location layer
+ * and the info-window listener; camera moves and the map type change nothing. getMarkers and
+ * performInfoWindowClick are the stand-in's own: a test reads the markers and taps a marker's info
+ * window with them.
  */
 package com.google.android.gms.maps;
 
@@ -9,13 +10,10 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -26,8 +24,6 @@ public final class GoogleMap {
 
 	private final Context mContext;
 	private final List<Marker> mMarkers = new ArrayList<Marker>();
-	private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2.0f);
-	private int mMapType = MAP_TYPE_NORMAL;
 	private boolean mMyLocationEnabled;
 	private OnInfoWindowClickListener mOnInfoWindowClickListener;
 
@@ -46,30 +42,16 @@ public final class GoogleMap {
 	}
 
 	public List<Marker> getMarkers() {
-		return Collections.unmodifiableList(new ArrayList<Marker>(mMarkers));
+		return new ArrayList<Marker>(mMarkers);
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		mCameraPosition = update.mPosition;
 	}
 
-	/**
-	 * The stand-in has no animation: the camera is at the new position at once.
-	 */
 	public void animateCamera(CameraUpdate update) {
-		mCameraPosition = update.mPosition;
-	}
-
-	public CameraPosition getCameraPosition() {
-		return mCameraPosition;
 	}
 
 	public void setMapType(int type) {
-		mMapType = type;
-	}
-
-	public int getMapType() {
-		return mMapType;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {

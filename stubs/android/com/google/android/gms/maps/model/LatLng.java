@@ -4,15 +4,14 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A point on the map. Latitude is clamped to [-90, 90], longitude wrapped to [-180, 180).
+ * A point on the map.
  */
 public final class LatLng {
 	public final double latitude;
 	public final double longitude;
 
 	public LatLng(double latitude, double longitude) {
-		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-		this.longitude = -180.0 <= longitude && longitude < 180.0 ? longitude
-				: ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 }

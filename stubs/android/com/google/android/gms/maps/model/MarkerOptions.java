@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Maps' MarkerOptions: position, title and snippet of a marker to add.
+ * Stand-in for Google Maps' MarkerOptions: position, title and snippet of a marker to add (the
+ * stand-in draws no map, so it keeps no position).
  */
 package com.google.android.gms.maps.model;
 
@@ -7,12 +8,10 @@ package com.google.android.gms.maps.model;
  * Options for GoogleMap.addMarker.
  */
 public final class MarkerOptions {
-	private LatLng mPosition;
 	private String mTitle;
 	private String mSnippet;
 
 	public MarkerOptions position(LatLng position) {
-		mPosition = position;
 		return this;
 	}
 
@@ -24,10 +23,6 @@ public final class MarkerOptions {
 	public MarkerOptions snippet(String snippet) {
 		mSnippet = snippet;
 		return this;
-	}
-
-	public LatLng getPosition() {
-		return mPosition;
 	}
 
 	public String getTitle() {
