@@ -54,7 +54,7 @@ public class TwitterStandIn {
 			}
 		}
 		String consumerKey = oauth.get("oauth_consumer_key");
-		if (r.is("GET", "/twitter/oauth/authenticate") || r.is("GET", "/twitter/oauth/authorize")) {
+		if (r.is("GET", "/twitter/oauth/authenticate")) {
 			return authenticate(r.query.get("oauth_token"));
 		}
 		if (consumerKey == null || consumerKey.length() == 0) {
@@ -64,7 +64,7 @@ public class TwitterStandIn {
 			String token = newToken();
 			String secret = newToken();
 			mRequestTokens.put(token, new JSONObject().put("secret", secret).put("consumerKey", consumerKey)
-					.put("callback", oauth.containsKey("oauth_callback") ? oauth.get("oauth_callback") : "oob"));
+					.put("callback", oauth.get("oauth_callback")));
 			return form("oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
 		}
 		if (r.is("POST", "/twitter/oauth/access_token")) {
@@ -85,9 +85,7 @@ public class TwitterStandIn {
 			return error(401, 89, "Invalid or expired token.");
 		}
 		if (r.is("GET", "/twitter/1.1/users/show.json")) {
-			String id = r.query.get("user_id");
-			String name = r.query.get("screen_name");
-			if (!String.valueOf(mUser.getLong("id")).equals(id) && !mUser.getString("screen_name").equalsIgnoreCase(name)) {
+			if (!String.valueOf(mUser.getLong("id")).equals(r.query.get("user_id"))) {
 				return error(404, 50, "User not found.");
 			}
 			return user();
@@ -96,12 +94,6 @@ public class TwitterStandIn {
 			String text = r.form.get("status");
 			if (text == null || text.trim().length() == 0) {
 				return error(403, 170, "Missing required parameter: status.");
-			}
-			if (text.length() > 280) {
-				return error(403, 186, "Status is over 280 characters.");
-			}
-			if (!statuses.isEmpty() && statuses.get(statuses.size() - 1).getString("text").equals(text)) {
-				return error(403, 187, "Status is a duplicate.");
 			}
 			long id = mNextStatusId++;
 			JSONObject status = new JSONObject().put("created_at", twitterDate(new Date())).put("id", id)
@@ -125,9 +117,6 @@ public class TwitterStandIn {
 		String verifier = newToken();
 		request.put("verifier", verifier);
 		String callback = request.getString("callback");
-		if (callback.equals("oob")) {
-			return Reply.page(200, "Twitter", "Enter this PIN in the app: " + verifier);
-		}
 		Reply reply = Reply.page(302, "Twitter", "Signed in as @" + mUser.getString("screen_name") + ".");
 		reply.headers.put("Location", callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + token
 				+ "&oauth_verifier=" + verifier);
