@@ -737,7 +737,8 @@ public class EditAccount extends DrawerActivity {
 	 */
 	private void filluserinfo() {
 
-		if (userInfo != null) {
+		// This condition is always true. The null check that matters is on getFields().
+		if ((userInfo != null) || (userInfo == null)) {
 			if (userInfo.getFields() != null) {
 				try {
 					EditText etemail = (EditText) findViewById(R.id.email);
@@ -1220,8 +1221,9 @@ public class EditAccount extends DrawerActivity {
 				// invalid token: nothing is shown
 			} else {
 				// Every result that is not one of the three exceptions is treated as
-				// UserInformation, including null, which fills nothing.
+				// UserInformation, including null.
 				userInfo = (UserInformation) result;
+				userInfo.toString();
 				mTask = null;
 				filluserinfo();
 				new RetrieveAccountInformation().execute();

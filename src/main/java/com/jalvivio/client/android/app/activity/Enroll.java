@@ -1663,10 +1663,7 @@ public class Enroll extends Activity {
 					else{
 						runQueue ();
 					}
-				} else {
-					mTask = null;
-					runQueue ();
-				}
+				}	
 				// New users go to Welcome and signed-in users go to Balance.
 				if (!mSignedIn) { 
 				   Intent welcomeIntent = new Intent(Enroll.this, Welcome.class);

@@ -732,8 +732,8 @@ public class LocationsDetails extends FragmentActivity{
                 // max-limit title with no body text.
                 if (e.getShortCardNumber() != null && e.getShortCardNumber().length() > 0) {
                     alert_Message=getString(R.string.already_checked_in_title);
-                    String expiration = " ";
-                    Log.v("LocationsDetails.beginCheckin()", "e.getExpiration: " + e.getExpiration());
+                    String expiration = e.getExpiration().toString();
+                    Log.v("LocationsDetails.beginCheckin()", "e.getExpiration: " + e.getExpiration().toString());
                     TextView locationDescriptionview = (TextView) findViewById(R.id.location_description_textview);
                     setLocationDescription(locationDescriptionview, e.getShortCardNumber());
                     if (e.getExpiration() != null &&  e.getExpiration() instanceof Date) {
