@@ -191,6 +191,14 @@ public class LocationSettings extends DrawerActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Polling goes on while the screen is paused (GPS is switched in the system settings) and
+        // ends with the screen.
+        stopTimerTask();
+        super.onDestroy();
+    }
+
     /**
      * Only one Timer runs at a time: a non-null timer means polling is active. It polls every 1000
      * ms, starting immediately.

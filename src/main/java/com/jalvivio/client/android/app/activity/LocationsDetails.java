@@ -740,8 +740,8 @@ public class LocationsDetails extends FragmentActivity{
                 // max-limit title with no body text.
                 if (e.getShortCardNumber() != null && e.getShortCardNumber().length() > 0) {
                     alert_Message=getString(R.string.already_checked_in_title);
-                    String expiration = e.getExpiration().toString();
-                    Log.v("LocationsDetails.beginCheckin()", "e.getExpiration: " + e.getExpiration().toString());
+                    String expiration = e.getExpiration() != null ? e.getExpiration().toString() : " ";
+                    Log.v("LocationsDetails.beginCheckin()", "e.getExpiration: " + e.getExpiration());
                     TextView locationDescriptionview = (TextView) findViewById(R.id.location_description_textview);
                     setLocationDescription(locationDescriptionview, e.getShortCardNumber());
                     if (e.getExpiration() != null &&  e.getExpiration() instanceof Date) {
@@ -765,7 +765,7 @@ public class LocationsDetails extends FragmentActivity{
                 } else {
                     alert_Message=getString(R.string.max_limit_exceed_title);
                 }
-                dialogTitle.setText(alert_Message + (shortCodeInHeader ? e.getShortCardNumber() : ""));
+                dialogTitle.setText(alert_Message + (shortCodeInHeader && e.getShortCardNumber() != null ? e.getShortCardNumber() : ""));
                 dismissButton.setText(getString(R.string.dismiss_button)); // set back as dismiss
                 // button
 

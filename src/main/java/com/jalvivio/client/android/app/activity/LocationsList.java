@@ -549,12 +549,15 @@ public class LocationsList extends ListActivity implements
 					LocationsDetails.class);
 			Bundle extras = new Bundle();
 			// With search text, the detail screen gets the store's own coordinates. Without it, it
-			// gets the device location, falling back to lastLocation.
+			// gets the device location, falling back to lastLocation, or no coordinates when
+			// neither is known.
 			if (ed_search.getText().length() > 0) {
 			} else {
 				extras.putSerializable("store", location);
-				extras.putDouble("last_location_long", l.getLongitude());
-				extras.putDouble("last_location_lat", l.getLatitude());
+				if (l != null) {
+					extras.putDouble("last_location_long", l.getLongitude());
+					extras.putDouble("last_location_lat", l.getLatitude());
+				}
 			}
 
 			if (ed_search.getText().length() > 0) {

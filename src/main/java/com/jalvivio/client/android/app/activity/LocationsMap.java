@@ -282,6 +282,13 @@ public class LocationsMap extends FragmentActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The GPS updates asked for in onCreate end with the screen.
+		mLocMngr.removeUpdates(this);
+	}
+
 	/**
 	 * Saves the API context so it survives the activity being recreated.
 	 */
@@ -300,9 +307,9 @@ public class LocationsMap extends FragmentActivity implements
 			// A non-blank saved postal code takes precedence over the device position for the
 			// store query.
 			if (postal_Code.trim().length() > 0) {
-				new GetNearbyLocationsPostalCode().execute();
+				mTask = new GetNearbyLocationsPostalCode().execute();
 			} else {
-				new GetNearbyLocations(location).execute();
+				mTask = new GetNearbyLocations(location).execute();
 			}
 			// The cast applies to mMaxDistance alone, so 5 gives 2500 m and 2.5 gives 2 * 500 =
 			// 1000 m.
@@ -310,7 +317,7 @@ public class LocationsMap extends FragmentActivity implements
 			animateCamera(desiredMeters, location);
 		} else {
 			// With no position, stores still load by postal code, but the camera is not moved.
-			new GetNearbyLocationsPostalCode().execute();
+			mTask = new GetNearbyLocationsPostalCode().execute();
 		}
 	}
 

@@ -228,6 +228,18 @@ public class LocationJobsTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void zipRowOpensDetailsWhenTheDeviceHasNoPosition() throws Exception {
+		LocationsList list = openList();
+		searchZip(list, "94607");
+		assertRows(list, "Jalvivio Oakland | 0.9 mi");
+		list.findViewById(R.id.ed_cancel).performClick(); // the clear icon keeps the rows
+		shadowOf(list.getListView()).performItemClick(0);
+		Intent details = shadowOf(list).getNextStartedActivity();
+		assertEquals("S004", ((Store) details.getSerializableExtra("store")).getCode());
+		assertFalse(details.hasExtra("last_location_lat"));
+	}
+
+	@Test
 	public void listFillsOnceWhenTheFixArrivesLateAndOnEveryReturn() throws Exception {
 		LocationsList list = openList();
 		settle();
@@ -304,6 +316,15 @@ public class LocationJobsTest extends ScreenTestBase {
 		settle();
 		assertEquals(Arrays.asList("Jalvivio Market Street", "Jalvivio Mission", "Jalvivio Inner Sunset"), titles(google));
 		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(context).getString("distance", null));
+	}
+
+	@Test
+	public void mapStopsAskingForGpsFixesOnceClosed() throws Exception {
+		AppUtil.sPxAPI = AppUtil.makeJalvivioAPI(context);
+		ActivityController<LocationsMap> map = Robolectric.buildActivity(LocationsMap.class).setup();
+		assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		map.pause().stop().destroy();
+		assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	// ------------------------------------------------------------------ 18. location details
@@ -440,7 +461,7 @@ public class LocationJobsTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void settingsPollGpsAgainAfterTheBoxWasTurnedOnAndOff() throws Exception {
+	public void settingsPollGpsAgainAfterTheBoxWasTurnedOnAndOffUntilClosed() throws Exception {
 		gps(true);
 		signIn("alice", "alice123");
 		ActivityController<LocationSettings> screen = Robolectric.buildActivity(LocationSettings.class).setup();
@@ -454,5 +475,10 @@ public class LocationJobsTest extends ScreenTestBase {
 		assertNull(AppUtil.getStringToPrefs(context, "location_service"));
 		gps(false);
 		waitUntil(() -> "true".equals(AppUtil.getStringToPrefs(context, "location_service")));
+
+		screen.pause().stop().destroy(); // polling stops for good
+		AppUtil.saveStringToPrefs(context, "location_service", null);
+		Thread.sleep(1500);
+		assertNull(AppUtil.getStringToPrefs(context, "location_service"));
 	}
 }
