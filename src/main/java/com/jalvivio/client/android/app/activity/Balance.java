@@ -86,7 +86,7 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 
 	private static Calendar sCheckAccountInformation;
 	private static Calendar sCheckMessages;
-	private static ToggleButton select;
+	private ToggleButton select;
 	/**
 	 * Counts repeat payment-config attempts; reset once the limit of 2 is reached.
 	 */
@@ -475,7 +475,8 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 			public void onClick(final View v) {
 				Intent intent = new Intent(Balance.this, Messages.class);
 				Bundle extras = new Bundle();
-				extras.putString("username", mAccInfo.getUsername());
+				// Until the account has loaded, the username the messages were pulled with
+				extras.putString("username", mAccInfo != null ? mAccInfo.getUsername() : AppUtil.sPxAPI.getTokenInfo().getUsername());
 				intent.putExtras(extras);
 				startActivity(intent);
 
@@ -554,7 +555,7 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 	}
 
 	private void rechargeAccount(UserInformation userInfo) {
-		if (userInfo.getFields().getEmail() == null) {
+		if (userInfo != null && userInfo.getFields() != null && userInfo.getFields().getEmail() == null) {
 			// If email is null, silently direct user to Edit Account screen passed in an extra to indicate that we
 			// should notify them about the field requirement
 
@@ -914,6 +915,13 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 					}
 				}
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+
+			mTask = null;
 		}
 
 		@Override

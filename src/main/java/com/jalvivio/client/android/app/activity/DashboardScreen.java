@@ -67,7 +67,6 @@ public class DashboardScreen extends Fragment
 
 	private Store mStore = null;
 	private List<Store> mStores = null;
-	private List<Store> locs;
 	private Location lastLocation;
 	private AccountInformation mAccInfo;
 	private LocationListener gpsLocationListener;
@@ -114,16 +113,16 @@ public class DashboardScreen extends Fragment
 		btn_code = (Button) v.findViewById(R.id.btn_code);
 
 		// These resources must hold plain integers or decimals. Other text throws
-		// NumberFormatException during setup.
+		// NumberFormatException during setup; an empty wallet code is left at 0.
 		progbar_maxvalue = Integer.parseInt(getResources().getString(R.string.spend_maxvalue));
 
 		mMaxDistance = Double.parseDouble(getResources().getString(R.string.check_in_distance));
-		if (getResources().getString(R.string.home_page_spend_wallet_code) != "" && getResources().getString(R.string.home_page_spend_wallet_code) != null)
+		if (!"".equals(getResources().getString(R.string.home_page_spend_wallet_code)) && getResources().getString(R.string.home_page_spend_wallet_code) != null)
 		{
 			spend_wallet_code = Integer.parseInt(getResources().getString(R.string.home_page_spend_wallet_code));
 		}
 
-		if (getResources().getString(R.string.home_page_reward_wallet_code) != "" && getResources().getString(R.string.home_page_reward_wallet_code) != null)
+		if (!"".equals(getResources().getString(R.string.home_page_reward_wallet_code)) && getResources().getString(R.string.home_page_reward_wallet_code) != null)
 		{
 			reward_wallet_code = Integer.parseInt(getResources().getString(R.string.home_page_reward_wallet_code));
 		}
@@ -229,7 +228,9 @@ public class DashboardScreen extends Fragment
 														gpsLocationListener);
 			}
 
-			new GetNearbyLocations(lastLocation, v).execute();
+			// With no position yet, the listener looks the stores up when the first fix arrives.
+			if (lastLocation != null)
+				new GetNearbyLocations(lastLocation, v).execute();
 
 		}
 		else
@@ -571,6 +572,9 @@ public class DashboardScreen extends Fragment
 			@Override
 			public void onFinish ()
 			{
+				// Like the ticks, the end can come after the fragment is detached.
+				if (!isAdded())
+					return;
 				if (isGPSEnabled && mStores != null)
 				{
 					// The countdown has ended, so the prompt names the first store in the list.
@@ -601,28 +605,8 @@ public class DashboardScreen extends Fragment
 				lastLocation = location;
 				AppUtil.updateMyLocation(v.getContext(), lastLocation.getLatitude(), lastLocation.getLongitude());
 
-				try
-				{
-					locs = AppUtil.sPxAPI.nearbyLocations(v.getContext(), lastLocation.getLatitude(), lastLocation.getLongitude(), mMaxDistance, null, mLocationStoreGroupCode);
-
-				}
-				catch (Exception e)
-				{
-
-					Log.e("Exception", "" + e.getMessage());
-
-					return;
-				}
-
-				// The store list is replaced only when a non-empty list was already loaded. A null
-				// list stays null.
-				if (mStores != null)
-				{
-					if (mStores.size() > 0)
-					{
-						mStores = locs;
-					}
-				}
+				// Looked up off the main thread, as at setup: the nearest store becomes the target.
+				new GetNearbyLocations(lastLocation, v).execute();
 				return;
 			}
 
@@ -655,6 +639,14 @@ public class DashboardScreen extends Fragment
 			locationManager.removeUpdates(gpsLocationListener);
 			gpsLocationListener = null;
 		}
+	}
+
+	@Override
+	public void onDestroyView ()
+	{
+		// A listener still waiting for its first fix goes with the view; a new view registers again.
+		unregisterLocationListeners();
+		super.onDestroyView();
 	}
 
 	/**
@@ -955,7 +947,8 @@ public class DashboardScreen extends Fragment
 
 			StringBuilder sb = new StringBuilder();
 
-			Boolean shortCodeInHeader = !getActivity().getString(R.string.shortcode_in_header).equalsIgnoreCase("0");
+			// The view's context, as getActivity() is null once the user has left the screen.
+			Boolean shortCodeInHeader = !v1.getContext().getString(R.string.shortcode_in_header).equalsIgnoreCase("0");
 
 			if (result != null && result instanceof CheckinReply)
 			{
@@ -992,13 +985,13 @@ public class DashboardScreen extends Fragment
 						}
 					}
 				}
-				sb.append(getActivity().getString(R.string.check_in_header));
+				sb.append(v1.getContext().getString(R.string.check_in_header));
 				sb.append("\n");
 				sb.append("\n");
 				sb.append(shortCodeInHeader ? "" : reply.getShortCardNumber());
 				sb.append("\n");
 				sb.append("\n");
-				sb.append(getActivity().getString(R.string.checkin_expiration_label_prefix) + timeRemaining + getActivity().getString(R.string.checkin_expiration_label_suffix));
+				sb.append(v1.getContext().getString(R.string.checkin_expiration_label_prefix) + timeRemaining + v1.getContext().getString(R.string.checkin_expiration_label_suffix));
 
 				if (reply != null && reply.getShortCardNumber() != null)
 				{
@@ -1044,13 +1037,13 @@ public class DashboardScreen extends Fragment
 						AppUtil.saveStringToPrefs(v1.getContext(), "corporate_checkin", "true");
 					}
 
-					sb.append(getActivity().getString(R.string.check_in_header));
+					sb.append(v1.getContext().getString(R.string.check_in_header));
 					sb.append("\n");
 					sb.append("\n");
 					sb.append(shortCodeInHeader ? "" : pxAlreadyCheckedInExceptionObject.getShortCardNumber());
 					sb.append("\n");
 					sb.append("\n");
-					sb.append(getActivity().getString(R.string.checkin_expiration_label_prefix) + timeRemaining + getActivity().getString(R.string.checkin_expiration_label_suffix));
+					sb.append(v1.getContext().getString(R.string.checkin_expiration_label_prefix) + timeRemaining + v1.getContext().getString(R.string.checkin_expiration_label_suffix));
 					AppUtil.saveStringToPrefs(v1.getContext(), "loc_short_card_number", null);
 					AppUtil.saveStringToPrefs(v1.getContext(), "short_card_number", pxAlreadyCheckedInExceptionObject.getShortCardNumber());
 				}
@@ -1069,7 +1062,7 @@ public class DashboardScreen extends Fragment
 						{
 							is_checkin_clicked = false;
 							Toast.makeText(v1.getContext(),
-											getResources().getString(R.string.max_limit_exceed_title),
+											v1.getResources().getString(R.string.max_limit_exceed_title),
 											Toast.LENGTH_LONG).show();
 						}
 						else
@@ -1104,7 +1097,7 @@ public class DashboardScreen extends Fragment
 						{
 							is_checkin_clicked = false;
 							Toast.makeText(v1.getContext(),
-											getResources().getString(R.string.already_checked_in_title),
+											v1.getResources().getString(R.string.already_checked_in_title),
 											Toast.LENGTH_LONG).show();
 						}
 					}
@@ -1150,7 +1143,7 @@ public class DashboardScreen extends Fragment
 					{
 						if (!btn_code.getText().toString().contains("minutes"))
 						{
-							btn_code.setText(getResources().getString(R.string.checkin_button_label));
+							btn_code.setText(v1.getResources().getString(R.string.checkin_button_label));
 							AppUtil.saveStringToPrefs(v1.getContext(), "checkin", null);
 							btn_code.setEnabled(true);
 						}
@@ -1179,7 +1172,7 @@ public class DashboardScreen extends Fragment
 						}
 						else
 						{
-							btn_code.setText(getResources().getString(R.string.checkin_button_label));
+							btn_code.setText(v1.getResources().getString(R.string.checkin_button_label));
 						}
 						AppUtil.saveStringToPrefs(v1.getContext(), "checkin", null);
 						btn_code.setEnabled(true);

@@ -229,6 +229,8 @@ public class DrawerActivity extends FragmentActivity {
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			i.setData(Uri.parse(url));
 			startActivity(i);
+			// The policy opens outside the app, so the item can be tapped again on return.
+			currentPosition = -1;
 		}
 
 	}
@@ -517,6 +519,7 @@ public class DrawerActivity extends FragmentActivity {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
 			}
+			currentPosition = -1;
 		}
 
 		@Override
@@ -556,14 +559,17 @@ public class DrawerActivity extends FragmentActivity {
 				Toast.makeText(DrawerActivity.this,
 						((IOException) result).getMessage(), Toast.LENGTH_LONG)
 						.show();
+				currentPosition = -1;
 			} else if (result instanceof PxException) {
 				Toast.makeText(DrawerActivity.this,
 						((PxException) result).getMessage(), Toast.LENGTH_LONG)
 						.show();
+				currentPosition = -1;
 			}
 
 			else if (result instanceof PxInvalidTokenException) {
-				// invalid token: nothing is done
+				// invalid token: nothing is shown, and the item can be tapped again
+				currentPosition = -1;
 			}
 
 			else {

@@ -41,7 +41,7 @@ public class EmbeddedBrowser extends DrawerActivity {
     private VideoEnabledWebChromeClient webChromeClient;
     boolean isSignedIn;
     Context mContext;
-    private static ToggleButton select;
+    private ToggleButton select;
     private Boolean isEmbeddedUrlVideo;
 
 
@@ -358,7 +358,9 @@ public class EmbeddedBrowser extends DrawerActivity {
             } else {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(browserIntent);
-                webView.stopLoading();
+                if (webView != null) {
+                    webView.stopLoading();
+                }
             }
         }
     }

@@ -311,9 +311,9 @@ public class Home extends DrawerActivity {
 		public Fragment getItem(int arg0) {
 			Fragment fragment;
 			try {
-				// The drawable is not put into fragment arguments, so only fragments built through
-				// newInstance have an image.
-				fragment = PromotionalFragment.newInstance(mPictures.getDrawable(arg0));
+				// The resource id goes into the fragment arguments too, so a fragment restored by the
+				// fragment manager shows its image again.
+				fragment = PromotionalFragment.newInstance(mPictures.getDrawable(arg0), mPictures.getResourceId(arg0, 0));
 			} catch (Resources.NotFoundException e) {
 				// An entry of promotional_images that is not a drawable throws NotFoundException
 				// and becomes the dashboard page instead. The static flag then stays true for
@@ -340,9 +340,12 @@ public class Home extends DrawerActivity {
 	 */
 	public static class PromotionalFragment extends Fragment {
 		private Drawable mDrawable;
-		public static PromotionalFragment newInstance(Drawable drawable) {
+		public static PromotionalFragment newInstance(Drawable drawable, int resId) {
 			PromotionalFragment fragment = new PromotionalFragment();
 			fragment.setDrawable(drawable);
+			Bundle args = new Bundle();
+			args.putInt("picture", resId);
+			fragment.setArguments(args);
 			return fragment;
 		}
 		public PromotionalFragment() {
@@ -354,7 +357,7 @@ public class Home extends DrawerActivity {
 
 			ImageView iv = (ImageView)v.findViewById(R.id.promotional_picture);
 			iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			iv.setImageDrawable(mDrawable);
+			iv.setImageDrawable(mDrawable != null ? mDrawable : getResources().getDrawable(getArguments().getInt("picture")));
 			return v;
 		}
 		public void setDrawable(Drawable drawable) {

@@ -17,7 +17,10 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -41,8 +44,10 @@ import com.jalvivio.client.android.api.Store;
 import com.jalvivio.client.android.app.R;
 import com.jalvivio.client.android.app.ScreenTestBase;
 import com.jalvivio.client.android.app.util.AppUtil;
+import com.jalvivio.server.PxServer;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -52,6 +57,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -107,6 +113,28 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertEquals("sam.standin@example.com", server.program.outbox.get(0).getString("to"));
 	}
 
+	@Test
+	public void drawerRechargeCanBeTappedAgainAfterItFailed() throws Exception {
+		signIn("alice", "alice123");
+		Balance balance = openBalance();
+		ListView drawer = (ListView) balance.findViewById(R.id.list_slidermenu);
+		setOnline(false);
+		assertNull(clickDrawer(balance, drawer, 4));
+		assertEquals(context.getString(R.string.not_connected_message), ShadowToast.getTextOfLatestToast());
+		setOnline(true);
+		// the username was changed on another device: the server turns the request down
+		account().getJSONObject("user").put("username", "alice.archer");
+		assertNull(clickDrawer(balance, drawer, 4));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("insufficient_scope"));
+		// the server was restarted and has forgotten the session: nothing is shown
+		int port = new URI(server.url()).getPort();
+		server.stop();
+		server = PxServer.start(port);
+		assertNull(clickDrawer(balance, drawer, 4));
+		signIn("alice", "alice123");
+		assertEquals(RechargeActivity.class.getName(), clickDrawer(balance, drawer, 4).getComponent().getClassName());
+	}
+
 	// ------------------------------------------------------------------ job 10: Home
 
 	@Test
@@ -133,6 +161,19 @@ public class AccountJobsTest extends ScreenTestBase {
 		settle();
 		assertEquals(1, pager.getCurrentItem());
 		assertNotNull(((ImageView) pager.findViewById(R.id.promotional_picture)).getDrawable());
+	}
+
+	@Test
+	public void homePromotionsKeepTheirPicturesWhenRestored() throws Exception {
+		signIn("alice", "alice123");
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		settle();
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved).destroy();
+		AppUtil.sPxAPI = null;
+		// the process was gone: the fragment manager brings the pages back on start
+		Home restored = Robolectric.buildActivity(Home.class).create(saved).start().get();
+		assertNotNull(((ImageView) restored.findViewById(R.id.pager).findViewById(R.id.promotional_picture)).getDrawable());
 	}
 
 	// ------------------------------------------------------------------ job 11: dashboard
@@ -218,6 +259,39 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertNull(AppUtil.sPxAPI.getShortCardNumberForLocation(context, "S001"));
 	}
 
+	@Test
+	public void dashboardFindsTheNearestStoreWhenTheFirstGpsFixArrives() throws Exception {
+		signIn("alice", "alice123");
+		Home home = openHome(); // no position known yet
+		final Button checkin = (Button) home.findViewById(R.id.btn_code);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(MARKET_STREET_LAT);
+		fix.setLongitude(MARKET_STREET_LNG);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitUntil(() -> checkin.getText().toString().startsWith("Tap to check in to "));
+		assertEquals("Tap to check in to Jalvivio Market Street!", checkin.getText().toString());
+		assertEquals("S001", AppUtil.getStringToPrefs(context, "store"));
+	}
+
+	@Test
+	public void dashboardCheckInEndsQuietlyAfterTheUserLeftHome() throws Exception {
+		signIn("sam.standin", "sam12345");
+		gpsOff();
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		waitUntil(() -> controller.get().findViewById(R.id.btn_code) != null);
+		settle();
+		synchronized (server.program) { // the reply comes after Home is gone
+			controller.get().findViewById(R.id.btn_code).performClick();
+			controller.pause().stop().destroy();
+		}
+		settle();
+		assertEquals(AppUtil.sPxAPI.getShortCardNumberForLocation(context, "corp"), AppUtil.getStringToPrefs(context, "short_card_number"));
+		assertEquals("true", AppUtil.getStringToPrefs(context, "corporate_checkin"));
+		// the countdown runs out with no screen left to show it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+	}
+
 	// ------------------------------------------------------------------ job 12: Balance
 
 	@Test
@@ -289,6 +363,35 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("insufficient_scope"));
 		assertEquals(View.GONE, balance.findViewById(R.id.messages_button).getVisibility());
 		assertEquals("Card number\n 6001000000000011", text(balance, R.id.card_list));
+	}
+
+	@Test
+	public void balanceLoadsAgainAfterAResumeWhileOffline() throws Exception {
+		signIn("alice", "alice123");
+		ActivityController<Balance> account = Robolectric.buildActivity(Balance.class).setup();
+		final ExpandableListView list = (ExpandableListView) account.get().findViewById(android.R.id.list);
+		waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 3);
+		settle();
+		setOnline(false);
+		account.pause().resume();
+		settle();
+		// back online, the next resume loads the balances again
+		setOnline(true);
+		account().getJSONObject("balances").getJSONObject("storedValueBalance").put("balance", "30.00");
+		account.pause().resume();
+		waitUntil(() -> "30.00".equals(((Map<?, ?>) list.getExpandableListAdapter().getGroup(0)).get("BALANCE")));
+	}
+
+	@Test
+	public void balanceOpensMessagesWhenTheAccountCannotBeLoaded() throws Exception {
+		signIn("alice", "alice123");
+		// suspended after sign-in: the messages load, the account does not
+		account().put("status", "SUSPENDED");
+		Balance balance = Robolectric.buildActivity(Balance.class).setup().get();
+		waitUntil(() -> balance.findViewById(R.id.messages_button).getVisibility() == View.VISIBLE);
+		settle();
+		balance.findViewById(R.id.messages_button).performClick();
+		assertEquals("alice", next(balance).getStringExtra("username"));
 	}
 
 	@Test
@@ -539,6 +642,13 @@ public class AccountJobsTest extends ScreenTestBase {
 
 	private void gpsOff() {
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+	}
+
+	/** Takes the device off the network, or puts it back on. */
+	private void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** The signed-in account as the server holds it. */
