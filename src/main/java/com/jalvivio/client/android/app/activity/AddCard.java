@@ -76,9 +76,9 @@ public class AddCard extends Activity {
 
 			// reinitialize signInTask
 			if (task.equals(SignInTask.class.getSimpleName())) {
-				mTask = new SignInTask(api, fields);
+				mTask = new SignInTask(api, fields).execute();
 			} else if (task.equals(SSOLoginTask.class.getSimpleName())) {
-				mTask = new SSOLoginTask(api, fields);
+				mTask = new SSOLoginTask(api, fields).execute();
 			}
 		}
 
@@ -518,6 +518,7 @@ public class AddCard extends Activity {
 
 				AccountInformation accInfo = (AccountInformation) result;
 
+				mTask = null;
 				Resources res = getResources();
 				//SSO
 				if (res.getBoolean(R.bool.is_sso_configured)) {
@@ -539,8 +540,6 @@ public class AddCard extends Activity {
 					Intent i = new Intent(AddCard.this, Balance.class);
 					startActivity(i);
 				}
-
-				mTask = null;
 			}
 		}
 	}

@@ -292,8 +292,8 @@ public class Enroll extends Activity {
         etpassword.setTypeface(Typeface.DEFAULT);
         etpassword.setTransformationMethod(new PasswordTransformationMethod());
        
-        // Both loading tasks start directly instead of through mQ, and mTask keeps the second one.
-        mTask = new StoreInformationTask().execute();
+        // The store task waits in mQ until the custom questions task, held in mTask, is done.
+        mQ.add(new StoreInformationTask());
         mTask = new CustomQuestionsTask().execute();
         
         Button btn = (Button) findViewById(R.id.signin_server_list);
@@ -520,9 +520,9 @@ public class Enroll extends Activity {
 		       		 dismissDialog(R.id.dateOfBirth);
 		     	    }
 		    	       existDOBDialog = false;
-		    	       showDialog(R.id.anniversaryDate);
 		    		   if(hasFocus) {
 		    			 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+		    			 showDialog(R.id.anniversaryDate);
 		    		   }
 					}
 		});
@@ -1229,7 +1229,9 @@ public class Enroll extends Activity {
 		if (mTask == null) {
 	        if (!mQ.isEmpty()) {
 	            mTask = (AsyncTask<?, ?, ?>)mQ.poll();
-	           (mTask).execute();
+	           // Every task of this screen takes Void parameters; executing through the wildcard
+	           // type would pass an Object[] that the task's doInBackground cannot take.
+	           ((AsyncTask<Void, ?, ?>) mTask).execute();
 	        }
 		}
 	}
@@ -1663,7 +1665,10 @@ public class Enroll extends Activity {
 					else{
 						runQueue ();
 					}
-				}	
+				} else {
+					mTask = null;
+					runQueue ();
+				}
 				// New users go to Welcome and signed-in users go to Balance.
 				if (!mSignedIn) { 
 				   Intent welcomeIntent = new Intent(Enroll.this, Welcome.class);
@@ -1686,8 +1691,6 @@ public class Enroll extends Activity {
 			} else {
 				if (result instanceof Exception) {
 					Toast.makeText(Enroll.this, AppUtil.mapError(Enroll.this, ((Exception)result).getMessage()), Toast.LENGTH_SHORT).show();
-					mTask = null;
-					runQueue ();
 				}
 				mTask = null;
 				runQueue ();

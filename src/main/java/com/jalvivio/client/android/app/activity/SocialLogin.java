@@ -233,7 +233,7 @@ public class SocialLogin extends Activity {
                 AppUtil.sPxAPI = api;
 
                 if (task.equals("SignInTask")) {
-                    mTask = new SignInTask(api, fields);
+                    mTask = new SignInTask(api, fields).execute();
                 }
             }
             String name = savedInstanceState.getString(PENDING_ACTION_BUNDLE_KEY);
@@ -841,7 +841,9 @@ public class SocialLogin extends Activity {
                         e.getErrorsByField()), Toast.LENGTH_SHORT).show();
                 mTask = null;
             } else if (result instanceof Exception) {
-                if (accountMessage != "") {
+                // A PxException was reported above; any other failure shows its message even
+                // without an account status.
+                if (accountMessage != "" || !(result instanceof PxException)) {
                     if (accountMessage.toUpperCase().equals("TERMINATED")) {
                         Toast.makeText(SocialLogin.this, "Your account has been terminated", Toast.LENGTH_SHORT).show();
                     } else if (accountMessage.toUpperCase().equals("SUSPENDED")) {
@@ -998,6 +1000,7 @@ public class SocialLogin extends Activity {
                 if (!accInfo.isRegistered()) {
                     mTask = null;
                 } else {
+                    mTask = null;
                     GuestAuthenticationFields gaFields = new GuestAuthenticationFields();
                     gaFields.setUsername(accInfo.getUsername());
                     gaFields.setPrintedCardNumber(mCardNum);
@@ -1029,7 +1032,6 @@ public class SocialLogin extends Activity {
                             startActivity(new Intent(SocialLogin.this, Balance.class));
                         }
                     }
-                    mTask = null;
                 }
             }
         }

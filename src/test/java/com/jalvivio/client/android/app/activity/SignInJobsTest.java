@@ -85,6 +85,10 @@ public class SignInJobsTest extends ScreenTestBase {
 				((TextView) login.findViewById(R.id.add_card_section_title)).getText().toString());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.password).getVisibility());
 		assertNull(shadowOf(login).getNextStartedActivity());
+
+		// the server can't be reached
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_key", "http://127.0.0.1:9").commit();
+		assertEquals("Connection refused", signInToast(login, "alice", "alice123"));
 	}
 
 	// ------------------------------------------------------------------ job 3: Facebook
