@@ -107,7 +107,7 @@ public class PxDatabase {
 						c.getInt(c.getColumnIndex(IS_REGISTERED)) != 0,
 						c.getString(c.getColumnIndex(ACCESS_TOKEN)),
 						c.getString(c.getColumnIndex(REFRESH_TOKEN)),
-						new Date(c.getLong(c.getColumnIndex(EXPIRATION_TIME)) * 1000));
+						c.isNull(c.getColumnIndex(EXPIRATION_TIME)) ? null : new Date(c.getLong(c.getColumnIndex(EXPIRATION_TIME)) * 1000));
 			
 			c.close();
 

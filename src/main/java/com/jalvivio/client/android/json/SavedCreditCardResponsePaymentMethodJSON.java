@@ -43,7 +43,7 @@ public class SavedCreditCardResponsePaymentMethodJSON {
 		JSONObject jo = new JSONObject();
 		// putOpt skips null values, so unset fields are left out of the object rather than written
 		// as null.
-		jo.putOpt("username", method.getCardHolderName());
+		jo.putOpt("cardholderName", method.getCardHolderName());
 		jo.put("cardType", method.getCardType());
 		jo.putOpt("lastFour", method.getLastFour());
 		jo.putOpt("expirationMonth", method.getExpirationMonth());

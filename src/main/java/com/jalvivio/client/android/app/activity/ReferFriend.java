@@ -1219,8 +1219,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 						mpopup.showAtLocation(popUpView, Gravity.BOTTOM, 0, 0);
 					sharedpreferences.getStringSet("emails", null);
 				}
+				cur1.close();
 
 			}
+			c.close();
 
 		}
 
@@ -1391,9 +1393,8 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 				mProgressDialog = null;
 			}
 
-			// callReferral runs only for a non-null, non-exception result. PxException is returned
-			// as the result. PxInvalidInputsException falls through to returning res, which may
-			// still be null; in that case nothing is shown.
+			// callReferral runs only for a non-null, non-exception result. PxException and
+			// PxInvalidInputsException are returned as the result and shown as a toast.
 			if (result != null) {
 				if (result instanceof PxException) {
 					Toast.makeText(ReferFriend.this, ((PxException) result).getMessage(), Toast.LENGTH_LONG).show();
@@ -1434,10 +1435,8 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			}
 			catch (PxInvalidInputsException e) {
 				e.printStackTrace();
+				return e;
 			}
-			// Reached only after PxInvalidInputsException. The result is then res, which is null
-			// if the referral call itself threw.
-			return res;
 
 		}
 	}

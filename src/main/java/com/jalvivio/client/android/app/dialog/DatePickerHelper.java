@@ -15,8 +15,8 @@ import java.util.Calendar;
 public class DatePickerHelper {
 
     /**
-     * These limits are read once when the class loads, so they stay at that day's date for the
-     * life of the process.
+     * These limits hold today's date. They are read when the class loads and again for each
+     * picked date.
      */
     static int maxYear = Calendar.getInstance().get(Calendar.YEAR);
     static int maxMonthOfYear = Calendar.getInstance().get(Calendar.MONTH);
@@ -26,17 +26,15 @@ public class DatePickerHelper {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             // Pull a date after today back to the current date limits
+            Calendar now = Calendar.getInstance();
+            maxYear = now.get(Calendar.YEAR);
+            maxMonthOfYear = now.get(Calendar.MONTH);
+            maxDayOfMonth = now.get(Calendar.DAY_OF_MONTH);
             if (year > maxYear || (monthOfYear > maxMonthOfYear && year == maxYear) || (dayOfMonth > maxDayOfMonth && year == maxYear && monthOfYear == maxMonthOfYear)) {
-                // Each field is clamped on its own, not as one whole date.
-                if (year > maxYear) {
-                    year = maxYear;
-                }
-                if (dayOfMonth > maxDayOfMonth) {
-                    dayOfMonth = maxDayOfMonth;
-                }
-                if (monthOfYear > maxMonthOfYear) {
-                    monthOfYear = maxMonthOfYear;
-                }
+                // The whole date becomes today's date.
+                year = maxYear;
+                dayOfMonth = maxDayOfMonth;
+                monthOfYear = maxMonthOfYear;
             }
             DatePickerHelper.this.year = year;
             // The month stays zero-based as Calendar gives it, and only the text adds one, so
