@@ -68,7 +68,7 @@ public class AccountJobsTest extends ScreenTestBase {
 
 	private static final double MARKET_STREET_LAT = 37.789, MARKET_STREET_LNG = -122.401;
 
-	// ------------------------------------------------------------------ job 9: drawer
+	// ------------------------------------------------------------------ drawer
 
 	@Test
 	public void drawerItemsOpenTheirScreens() throws Exception {
@@ -135,7 +135,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertEquals(RechargeActivity.class.getName(), clickDrawer(balance, drawer, 4).getComponent().getClassName());
 	}
 
-	// ------------------------------------------------------------------ job 10: Home
+	// ------------------------------------------------------------------ Home
 
 	@Test
 	public void homeSignsInWithTheSavedCardAndShowsThePromotionsAndTheDashboard() throws Exception {
@@ -176,7 +176,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertNotNull(((ImageView) restored.findViewById(R.id.pager).findViewById(R.id.promotional_picture)).getDrawable());
 	}
 
-	// ------------------------------------------------------------------ job 11: dashboard
+	// ------------------------------------------------------------------ dashboard
 
 	@Test
 	public void dashboardShowsPointsAndChecksInAtTheNearestStore() throws Exception {
@@ -292,7 +292,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
 	}
 
-	// ------------------------------------------------------------------ job 12: Balance
+	// ------------------------------------------------------------------ Balance
 
 	@Test
 	public void balanceShowsBalancesCardTierAndMessagesAndAsksForPushOnce() throws Exception {
@@ -401,7 +401,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		balance.findViewById(R.id.accountdetails).performClick();
 		assertEquals(AddCard.class.getName(), next(balance).getComponent().getClassName());
 
-		// job 13: the messages button opens alice's messages; deleting one removes it everywhere
+		// the messages button opens alice's messages; deleting one removes it everywhere
 		balance.findViewById(R.id.messages_button).performClick();
 		Intent intent = next(balance);
 		assertEquals("alice", intent.getStringExtra("username"));
@@ -416,7 +416,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertEquals(1, account().getJSONArray("messages").length());
 		assertEquals("Your reward is ready", account().getJSONArray("messages").getJSONObject(0).getString("subject"));
 
-		// job 12: "Add card" signs another account in while signed in, and shows its balance
+		// "Add card" signs another account in while signed in, and shows its balance
 		balance.btn1.performClick();
 		assertEquals("true", AppUtil.getStringToPrefs(context, "addcard"));
 		AddCard addCard = Robolectric.buildActivity(AddCard.class, next(balance)).setup().get();
@@ -446,7 +446,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertNull(shadowOf(balance).getNextStartedActivity());
 	}
 
-	// ------------------------------------------------------------------ job 14: recharge
+	// ------------------------------------------------------------------ recharge
 
 	@Test
 	public void rechargeWithANewCardThenTheSavedCardRaisesTheStoredValue() throws Exception {
@@ -505,7 +505,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertEquals("25.00", account().getJSONObject("balances").getJSONObject("storedValueBalance").getString("balance"));
 	}
 
-	// ------------------------------------------------------------------ job 15: QR screen
+	// ------------------------------------------------------------------ QR screen
 
 	@Test
 	public void qrScreenShowsTheCardNumberAsTextAndAsAQrCode() throws Exception {
@@ -523,7 +523,7 @@ public class AccountJobsTest extends ScreenTestBase {
 		assertEquals("0", AppUtil.getStringToPrefs(context, "dash_index"));
 	}
 
-	// ------------------------------------------------------------------ job 23: tab bar
+	// ------------------------------------------------------------------ tab bar
 
 	@Test
 	public void tabBarsGoWhereTheirButtonsSay() throws Exception {

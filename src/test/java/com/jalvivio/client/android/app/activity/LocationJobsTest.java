@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Jobs 16-19: the locations list, the map, a store's details with check-in, and the location
+ * The locations list, the map, a store's details with check-in, and the location
  * settings with geofencing, driven through the screens against the server replacement.
  */
 public class LocationJobsTest extends ScreenTestBase {

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 20-22 run through the screens against the server replacement: edit account, refer a
+ * Runs through the screens against the server replacement: edit account, refer a
  * friend (SMS, e-mail, Facebook, Twitter) and the embedded browser.
  */
 public class ProfileJobsTest extends ScreenTestBase {

@@ -41,12 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1-8 through the screens: start, sign in, Facebook, reset password, add card, enroll,
+ * Through the screens: start, sign in, Facebook, reset password, add card, enroll,
  * welcome and server selection, against the server replacement.
  */
 public class SignInJobsTest extends ScreenTestBase {
 
-	// ------------------------------------------------------------------ job 1: start
+	// ------------------------------------------------------------------ start
 
 	@Test
 	public void startWithASavedCardSignsInByItselfAndOpensBalance() throws Exception {
@@ -60,7 +60,7 @@ public class SignInJobsTest extends ScreenTestBase {
 		assertEquals("6001000000000011", AppUtil.sPxAPI.getCardNumber());
 	}
 
-	// ------------------------------------------------------------------ job 2: sign in
+	// ------------------------------------------------------------------ sign in
 
 	@Test
 	public void signInWithUsernameAndPasswordOpensBalance() throws Exception {
@@ -91,7 +91,7 @@ public class SignInJobsTest extends ScreenTestBase {
 		assertEquals("Connection refused", signInToast(login, "alice", "alice123"));
 	}
 
-	// ------------------------------------------------------------------ job 3: Facebook
+	// ------------------------------------------------------------------ Facebook
 
 	@Test
 	public void facebookSignInOfALinkedAccountOpensBalance() throws Exception {
@@ -137,7 +137,7 @@ public class SignInJobsTest extends ScreenTestBase {
 		assertEquals("sam.new", linked.getJSONObject("token").getString("username"));
 	}
 
-	// ------------------------------------------------------------------ job 4: forgot password
+	// ------------------------------------------------------------------ forgot password
 
 	@Test
 	public void forgotPasswordSendsTheResetForTheOneFieldFilled() throws Exception {
@@ -196,7 +196,7 @@ public class SignInJobsTest extends ScreenTestBase {
 		assertEquals("reset_password.no_email: There is no e-mail address to send the password to", submitReset(reset));
 	}
 
-	// ------------------------------------------------------------------ job 5: add a card
+	// ------------------------------------------------------------------ add a card
 
 	@Test
 	public void addingAnUnregisteredCardOpensEnrollAndKeepsTheSsoToken() throws Exception {
@@ -266,7 +266,7 @@ public class SignInJobsTest extends ScreenTestBase {
 		assertEquals(View.VISIBLE, restored.findViewById(R.id.reset_btn).getVisibility());
 	}
 
-	// ------------------------------------------------------------------ job 6: enroll
+	// ------------------------------------------------------------------ enroll
 
 	@Test
 	public void enrollingANewMemberBuildsTheFormAndOpensWelcome() throws Exception {
@@ -347,7 +347,7 @@ public class SignInJobsTest extends ScreenTestBase {
 				.getJSONObject("token").getString("printedCardNumber"));
 	}
 
-	// ------------------------------------------------------------------ job 7: welcome
+	// ------------------------------------------------------------------ welcome
 
 	@Test
 	public void welcomeLeadsOnToBalance() throws Exception {
@@ -358,7 +358,7 @@ public class SignInJobsTest extends ScreenTestBase {
 		assertTrue(welcome.isFinishing());
 	}
 
-	// ------------------------------------------------------------------ job 8: server selection
+	// ------------------------------------------------------------------ server selection
 
 	@Test
 	public void aServerPickedOnEnrollTakesTheEnrollment() throws Exception {
