@@ -1529,7 +1529,7 @@ public class Enroll extends Activity {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... zzz) {
+		protected Void doInBackground(Void... params) {
 			try {
 				// SSO failures are only logged. Registration has already succeeded at this point,
 				// and onPostExecute advances the queue either way.
