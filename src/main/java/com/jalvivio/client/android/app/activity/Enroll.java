@@ -1228,7 +1228,7 @@ public class Enroll extends Activity {
 		// never advances.
 		if (mTask == null) {
 	        if (!mQ.isEmpty()) {
-	            mTask = (AsyncTask<?, ?, ?>)mQ.poll();
+	            mTask = mQ.poll();
 	           // Every task of this screen takes Void parameters; executing through the wildcard
 	           // type would pass an Object[] that the task's doInBackground cannot take.
 	           ((AsyncTask<Void, ?, ?>) mTask).execute();
