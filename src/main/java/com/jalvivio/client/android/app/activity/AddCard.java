@@ -186,17 +186,17 @@ public class AddCard extends Activity {
 				// password. Otherwise a card number is required.
 				if (isSignedIn){
 					if (cardnumber.getText().toString().trim().length() > 0) {
-						mTask = (AsyncTask<?, ?, ?>) new SignInTask(fields)
+						mTask = new SignInTask(fields)
 						.execute();
 					} else if (userName.getText().toString().trim().length() != 0 && passWord.getText().toString().trim().length() != 0) {
-						mTask = (AsyncTask<?, ?, ?>) new SignInTask(fields)
+						mTask = new SignInTask(fields)
 						.execute();
 					} else {
 						 Toast toast = Toast.makeText(AddCard.this, getString(R.string.more_auth_fields_required),  Toast.LENGTH_SHORT);
 						 toast.show();
 					}
 				} else if (cardnumber.getText().toString().trim().length() > 0) {
-					mTask = (AsyncTask<?, ?, ?>) new SignInTask(fields)
+					mTask = new SignInTask(fields)
 					.execute();
 				}else {
 					 Toast toast = Toast.makeText(AddCard.this, getString(R.string.valid_edit_text_required),  Toast.LENGTH_SHORT);
