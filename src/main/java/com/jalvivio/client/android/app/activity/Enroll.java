@@ -1350,8 +1350,7 @@ public class Enroll extends Activity {
 		protected Object doInBackground(Void... params) {
 			try {
 				//Retrieve enrollment config object containing information included in enrollment form.
-				EnrollmentConfig eConfig = AppUtil.sPxAPI.getEnrollmentConfig(Enroll.this, mCardTemplateCode);
-				return eConfig;
+				return AppUtil.sPxAPI.getEnrollmentConfig(Enroll.this, mCardTemplateCode);
 			} catch (Exception e) {
 				return e;
 			}
