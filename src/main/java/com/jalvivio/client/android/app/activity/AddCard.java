@@ -87,7 +87,6 @@ public class AddCard extends Activity {
 			AppUtil.sPxAPI  = AppUtil.makeJalvivioAPI (AddCard.this);
 		}
 		setup();
-		TextView view = (TextView) findViewById(R.id.add_card_header_title);
 
 		Intent myIntent = getIntent();
 		boolean signin = myIntent.getBooleanExtra("sign_in", false);
