@@ -722,8 +722,7 @@ public class Enroll extends Activity {
         if (enrollConfig !=null) {
         	int i;
 			String customQuestionValue = "";
-        	// Six matches the length of CUSTOM_QUESTION_IDS.
-        	for (i = 0; i < 6; i++) {
+        	for (i = 0; i < CUSTOM_QUESTION_IDS.length; i++) {
         		View view = findViewById(CUSTOM_QUESTION_IDS[i]);
         		if (view != null) {
         			if (view instanceof EditText) {
