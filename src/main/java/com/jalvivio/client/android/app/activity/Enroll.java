@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -736,7 +737,7 @@ public class Enroll extends Activity {
         				int selection = spinner.getSelectedItemPosition();
         				// -1 means the spinner has no adapter and 0 is the prompt, so both send
         				// null. For example, selection 2 sends the code of values[1].
-        				if (selection == -1 || selection == 0) {
+        				if (selection == AdapterView.INVALID_POSITION || selection == 0) {
         					customQuestionValue = null;
         				} else {
 	        				EnrollmentConfigSelectionFieldValues[] eConfigSelFieldValues = customQuestionsConfig.get(CUSTOM_QUESTION_IDS[i]);
@@ -779,7 +780,7 @@ public class Enroll extends Activity {
 			// Position 0 is the default entry, so store positions shift by one. For example,
 			// position 3 is storeLocations.get(2). A spinner without an adapter reports -1 and
 			// leaves the favorite store null.
-			if(spinnerPosition != -1 && spinnerPosition > 0) {
+			if(spinnerPosition != AdapterView.INVALID_POSITION && spinnerPosition > 0) {
 				a.setFavoriteStore(storeLocations.get(spinnerPosition - 1).getCode());
 			}
 		}
@@ -918,7 +919,7 @@ public class Enroll extends Activity {
 						Log.v("Enroll.validateRequiredCustomFields", "Iteration: " + i + " Spinner");
 						Spinner spinner = (Spinner)view;
 						int selection = spinner.getSelectedItemPosition();
-						if (selection == -1 || selection == 0) {
+						if (selection == AdapterView.INVALID_POSITION || selection == 0) {
 							hasValue = false;
 						} else {
 							hasValue = true;
@@ -953,7 +954,7 @@ public class Enroll extends Activity {
 					// A visible spinner with no selection always counts as missing. The default
 					// entry at position 0 counts as missing only when favoriteStore is listed as
 					// required.
-					if (selection == -1 || (selection == 0 && reqFields.contains("favoriteStore"))) {
+					if (selection == AdapterView.INVALID_POSITION || (selection == 0 && reqFields.contains("favoriteStore"))) {
 						emptyFields.add(getString(R.string.favorite_store));
 					} 
 
