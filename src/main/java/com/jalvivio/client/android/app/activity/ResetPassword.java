@@ -40,7 +40,7 @@ public class ResetPassword extends Activity {
     private AsyncTask<?, ?, ?> mTask;
     String username = null, printedCardNumber = null;
     String emailAddress = null, emailAddress1 = null;
-    CharSequence getPasswordHintQuest = null;
+    CharSequence passwordHintQuestion = null;
     private boolean chkvalue = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -330,10 +330,10 @@ public class ResetPassword extends Activity {
                 } else if (resultJson.toString().contains("more_info")) {
                     // The message text is the hint question. It is kept so that an invalid answer
                     // can show the same question again.
-                    getPasswordHintQuest = message;
-                    openAlertDialog(getPasswordHintQuest);
+                    passwordHintQuestion = message;
+                    openAlertDialog(passwordHintQuestion);
                 } else if (resultJson.toString().contains("reset_password.invalid_answer")) {
-                    openAlertDialog(getPasswordHintQuest);
+                    openAlertDialog(passwordHintQuestion);
                     Toast.makeText(ResetPassword.this, "Invalid answer", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(ResetPassword.this, message, Toast.LENGTH_LONG).show();
