@@ -135,7 +135,7 @@ public class ResetPassword extends Activity {
 
                 // Only direct EditText children of linear_reset_password are counted, so a field
                 // nested in another group never counts towards the one-field rule.
-                int edittext_count = getAllEditTextValues();
+                int edittext_count = countFilledEditTexts();
                 if (edittext_count > 1) {
                     Toast.makeText(ResetPassword.this, "Unable to submit your information. Please do not fill in more than one field on this page.", Toast.LENGTH_LONG).show();
                 } else if (edittext_count == 1) {
@@ -200,7 +200,7 @@ public class ResetPassword extends Activity {
     /**
      * Returns how many fields are non-blank after trimming. The submit click needs exactly 1.
      */
-    private int getAllEditTextValues() {
+    private int countFilledEditTexts() {
         ViewGroup group = (ViewGroup) findViewById(R.id.linear_reset_password);
         int edit_count = 0;
         for (int i = 0, j = group.getChildCount(); i < j; i++) {
@@ -319,7 +319,7 @@ public class ResetPassword extends Activity {
                 } else if (resultJson.toString().contains("reset_password.invalid_email_address")) {
                     // Fields are counted again at response time, so the toast reflects what is on
                     // screen now rather than what was sent.
-                    int enter_count = getAllEditTextValues();
+                    int enter_count = countFilledEditTexts();
                     if (enter_count > 0) {
                         Toast.makeText(ResetPassword.this, "Invalid Email Address", Toast.LENGTH_LONG).show();
                     } else {
