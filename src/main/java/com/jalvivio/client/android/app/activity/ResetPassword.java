@@ -255,25 +255,25 @@ public class ResetPassword extends Activity {
         protected Object doInBackground(Void... params) {
             // The result is either the reply or the caught exception, and onPostExecute branches
             // on its runtime type.
-            Object o = null;
+            Object result = null;
             try {
                 ResetPasswordReply reply = null;
                 // A task cancelled in onPreExecute skips the network call and returns null.
                 if (!isCancelled()) {
                     reply = AppUtil.sPxAPI.resetPassword(ResetPassword.this, mPrintedCardNumber, mUsername, mEmail, mPasswordHintAnswer);
                 }
-                o = reply;
+                result = reply;
             } catch (IOException e) {
-                o = e;
+                result = e;
                 Log.e(toString(), e.getMessage());
             } catch (PxException e) {
-                o = e;
+                result = e;
                 Log.e(toString(), e.getMessage());
             } catch (PxInvalidInputsException e) {
-                o = e;
+                result = e;
                 Log.e(toString(), e.getMessage());
             }
-            return o;
+            return result;
         }
 
         @Override
