@@ -409,7 +409,7 @@ public class AddCard extends Activity {
 		protected Object doInBackground(Void... params) {
 			// Returns either the AccountInformation or the caught exception, so onPostExecute can
 			// branch on the type on the UI thread.
-			Object o;
+			Object result;
 			AccountInformation accInfo = null;
 			try {
 				// A task cancelled in onPreExecute never calls signIn. AsyncTask then calls
@@ -417,12 +417,12 @@ public class AddCard extends Activity {
 				if (!isCancelled())
 					accInfo = AppUtil.sPxAPI .signIn(AddCard.this,
 							mCardTemplateCode, mFields);
-				o = accInfo;
+				result = accInfo;
 			} catch (Exception e) {
-				o = e;
+				result = e;
 			}
 
-			return o;
+			return result;
 		}
 
 		/* (non-Javadoc)
