@@ -87,7 +87,6 @@ public class AddCard extends Activity {
 			AppUtil.sPxAPI  = AppUtil.makeJalvivioAPI (AddCard.this);
 		}
 		setup();
-		TextView view = (TextView) findViewById(R.id.add_card_header_title);
 
 		Intent myIntent = getIntent();
 		boolean signin = myIntent.getBooleanExtra("sign_in", false);
@@ -186,17 +185,17 @@ public class AddCard extends Activity {
 				// password. Otherwise a card number is required.
 				if (isSignedIn){
 					if (cardnumber.getText().toString().trim().length() > 0) {
-						mTask = (AsyncTask<?, ?, ?>) new SignInTask(fields)
+						mTask = new SignInTask(fields)
 						.execute();
 					} else if (userName.getText().toString().trim().length() != 0 && passWord.getText().toString().trim().length() != 0) {
-						mTask = (AsyncTask<?, ?, ?>) new SignInTask(fields)
+						mTask = new SignInTask(fields)
 						.execute();
 					} else {
 						 Toast toast = Toast.makeText(AddCard.this, getString(R.string.more_auth_fields_required),  Toast.LENGTH_SHORT);
 						 toast.show();
 					}
 				} else if (cardnumber.getText().toString().trim().length() > 0) {
-					mTask = (AsyncTask<?, ?, ?>) new SignInTask(fields)
+					mTask = new SignInTask(fields)
 					.execute();
 				}else {
 					 Toast toast = Toast.makeText(AddCard.this, getString(R.string.valid_edit_text_required),  Toast.LENGTH_SHORT);
@@ -410,7 +409,7 @@ public class AddCard extends Activity {
 		protected Object doInBackground(Void... params) {
 			// Returns either the AccountInformation or the caught exception, so onPostExecute can
 			// branch on the type on the UI thread.
-			Object o;
+			Object result;
 			AccountInformation accInfo = null;
 			try {
 				// A task cancelled in onPreExecute never calls signIn. AsyncTask then calls
@@ -418,12 +417,12 @@ public class AddCard extends Activity {
 				if (!isCancelled())
 					accInfo = AppUtil.sPxAPI .signIn(AddCard.this,
 							mCardTemplateCode, mFields);
-				o = accInfo;
+				result = accInfo;
 			} catch (Exception e) {
-				o = e;
+				result = e;
 			}
 
-			return o;
+			return result;
 		}
 
 		/* (non-Javadoc)

@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -722,8 +723,7 @@ public class Enroll extends Activity {
         if (enrollConfig !=null) {
         	int i;
 			String customQuestionValue = "";
-        	// Six matches the length of CUSTOM_QUESTION_IDS.
-        	for (i = 0; i < 6; i++) {
+        	for (i = 0; i < CUSTOM_QUESTION_IDS.length; i++) {
         		View view = findViewById(CUSTOM_QUESTION_IDS[i]);
         		if (view != null) {
         			if (view instanceof EditText) {
@@ -737,7 +737,7 @@ public class Enroll extends Activity {
         				int selection = spinner.getSelectedItemPosition();
         				// -1 means the spinner has no adapter and 0 is the prompt, so both send
         				// null. For example, selection 2 sends the code of values[1].
-        				if (selection == -1 || selection == 0) {
+        				if (selection == AdapterView.INVALID_POSITION || selection == 0) {
         					customQuestionValue = null;
         				} else {
 	        				EnrollmentConfigSelectionFieldValues[] eConfigSelFieldValues = customQuestionsConfig.get(CUSTOM_QUESTION_IDS[i]);
@@ -780,7 +780,7 @@ public class Enroll extends Activity {
 			// Position 0 is the default entry, so store positions shift by one. For example,
 			// position 3 is storeLocations.get(2). A spinner without an adapter reports -1 and
 			// leaves the favorite store null.
-			if(spinnerPosition != -1 && spinnerPosition > 0) {
+			if(spinnerPosition != AdapterView.INVALID_POSITION && spinnerPosition > 0) {
 				a.setFavoriteStore(storeLocations.get(spinnerPosition - 1).getCode());
 			}
 		}
@@ -919,7 +919,7 @@ public class Enroll extends Activity {
 						Log.v("Enroll.validateRequiredCustomFields", "Iteration: " + i + " Spinner");
 						Spinner spinner = (Spinner)view;
 						int selection = spinner.getSelectedItemPosition();
-						if (selection == -1 || selection == 0) {
+						if (selection == AdapterView.INVALID_POSITION || selection == 0) {
 							hasValue = false;
 						} else {
 							hasValue = true;
@@ -954,7 +954,7 @@ public class Enroll extends Activity {
 					// A visible spinner with no selection always counts as missing. The default
 					// entry at position 0 counts as missing only when favoriteStore is listed as
 					// required.
-					if (selection == -1 || (selection == 0 && reqFields.contains("favoriteStore"))) {
+					if (selection == AdapterView.INVALID_POSITION || (selection == 0 && reqFields.contains("favoriteStore"))) {
 						emptyFields.add(getString(R.string.favorite_store));
 					} 
 
@@ -1228,7 +1228,7 @@ public class Enroll extends Activity {
 		// never advances.
 		if (mTask == null) {
 	        if (!mQ.isEmpty()) {
-	            mTask = (AsyncTask<?, ?, ?>)mQ.poll();
+	            mTask = mQ.poll();
 	           // Every task of this screen takes Void parameters; executing through the wildcard
 	           // type would pass an Object[] that the task's doInBackground cannot take.
 	           ((AsyncTask<Void, ?, ?>) mTask).execute();
@@ -1350,8 +1350,7 @@ public class Enroll extends Activity {
 		protected Object doInBackground(Void... params) {
 			try {
 				//Retrieve enrollment config object containing information included in enrollment form.
-				EnrollmentConfig eConfig = AppUtil.sPxAPI.getEnrollmentConfig(Enroll.this, mCardTemplateCode);
-				return eConfig;
+				return AppUtil.sPxAPI.getEnrollmentConfig(Enroll.this, mCardTemplateCode);
 			} catch (Exception e) {
 				return e;
 			}
@@ -1529,7 +1528,7 @@ public class Enroll extends Activity {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... zzz) {
+		protected Void doInBackground(Void... params) {
 			try {
 				// SSO failures are only logged. Registration has already succeeded at this point,
 				// and onPostExecute advances the queue either way.

@@ -40,7 +40,7 @@ public class ResetPassword extends Activity {
     private AsyncTask<?, ?, ?> mTask;
     String username = null, printedCardNumber = null;
     String emailAddress = null, emailAddress1 = null;
-    CharSequence getPasswordHintQuest = null;
+    CharSequence passwordHintQuestion = null;
     private boolean chkvalue = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +135,7 @@ public class ResetPassword extends Activity {
 
                 // Only direct EditText children of linear_reset_password are counted, so a field
                 // nested in another group never counts towards the one-field rule.
-                int edittext_count = getAllEditTextValues();
+                int edittext_count = countFilledEditTexts();
                 if (edittext_count > 1) {
                     Toast.makeText(ResetPassword.this, "Unable to submit your information. Please do not fill in more than one field on this page.", Toast.LENGTH_LONG).show();
                 } else if (edittext_count == 1) {
@@ -200,7 +200,7 @@ public class ResetPassword extends Activity {
     /**
      * Returns how many fields are non-blank after trimming. The submit click needs exactly 1.
      */
-    private int getAllEditTextValues() {
+    private int countFilledEditTexts() {
         ViewGroup group = (ViewGroup) findViewById(R.id.linear_reset_password);
         int edit_count = 0;
         for (int i = 0, j = group.getChildCount(); i < j; i++) {
@@ -255,25 +255,25 @@ public class ResetPassword extends Activity {
         protected Object doInBackground(Void... params) {
             // The result is either the reply or the caught exception, and onPostExecute branches
             // on its runtime type.
-            Object o = null;
+            Object result = null;
             try {
                 ResetPasswordReply reply = null;
                 // A task cancelled in onPreExecute skips the network call and returns null.
                 if (!isCancelled()) {
                     reply = AppUtil.sPxAPI.resetPassword(ResetPassword.this, mPrintedCardNumber, mUsername, mEmail, mPasswordHintAnswer);
                 }
-                o = reply;
+                result = reply;
             } catch (IOException e) {
-                o = e;
+                result = e;
                 Log.e(toString(), e.getMessage());
             } catch (PxException e) {
-                o = e;
+                result = e;
                 Log.e(toString(), e.getMessage());
             } catch (PxInvalidInputsException e) {
-                o = e;
+                result = e;
                 Log.e(toString(), e.getMessage());
             }
-            return o;
+            return result;
         }
 
         @Override
@@ -319,7 +319,7 @@ public class ResetPassword extends Activity {
                 } else if (resultJson.toString().contains("reset_password.invalid_email_address")) {
                     // Fields are counted again at response time, so the toast reflects what is on
                     // screen now rather than what was sent.
-                    int enter_count = getAllEditTextValues();
+                    int enter_count = countFilledEditTexts();
                     if (enter_count > 0) {
                         Toast.makeText(ResetPassword.this, "Invalid Email Address", Toast.LENGTH_LONG).show();
                     } else {
@@ -330,10 +330,10 @@ public class ResetPassword extends Activity {
                 } else if (resultJson.toString().contains("more_info")) {
                     // The message text is the hint question. It is kept so that an invalid answer
                     // can show the same question again.
-                    getPasswordHintQuest = message;
-                    openAlertDialog(getPasswordHintQuest);
+                    passwordHintQuestion = message;
+                    openAlertDialog(passwordHintQuestion);
                 } else if (resultJson.toString().contains("reset_password.invalid_answer")) {
-                    openAlertDialog(getPasswordHintQuest);
+                    openAlertDialog(passwordHintQuestion);
                     Toast.makeText(ResetPassword.this, "Invalid answer", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(ResetPassword.this, message, Toast.LENGTH_LONG).show();
