@@ -460,7 +460,7 @@ public class EditAccount extends DrawerActivity {
 		validateRequiredCustomFields(emptyFields);
 		validateRequiredFavoriteStore(emptyFields);
 		
-		boolean z = false;
+		boolean hasEmptyFields = false;
 
 		// Returns true when at least one required field is empty. The toast lists each one on its
 		// own line under the heading text.
@@ -472,9 +472,9 @@ public class EditAccount extends DrawerActivity {
 			}
 
 			Toast.makeText(this, sb.toString(), Toast.LENGTH_LONG).show();
-			z = true;
+			hasEmptyFields = true;
 		}
-		return z;
+		return hasEmptyFields;
 	}
 
 	/**
