@@ -160,8 +160,8 @@ public class EditAccount extends DrawerActivity {
 		// adding content view
 		frameLayout.addView(contentView, 0);
 		LinearLayout layout1 = (LinearLayout) findViewById(R.id.editacc_layout);
-		View inclued_ay = (View) findViewById(R.id.bottombar);
-		inclued_ay.setVisibility(View.GONE);
+		View bottombar = (View) findViewById(R.id.bottombar);
+		bottombar.setVisibility(View.GONE);
 
 		// Each spinner gets a dummy first entry, so position 0 means no choice. makeUserFields
 		// reads these spinners through the matching helper.
