@@ -160,7 +160,7 @@ public class EditAccount extends DrawerActivity {
 		// adding content view
 		frameLayout.addView(contentView, 0);
 		LinearLayout layout1 = (LinearLayout) findViewById(R.id.editacc_layout);
-		View bottombar = (View) findViewById(R.id.bottombar);
+		View bottombar = findViewById(R.id.bottombar);
 		bottombar.setVisibility(View.GONE);
 
 		// Each spinner gets a dummy first entry, so position 0 means no choice. makeUserFields
@@ -335,7 +335,7 @@ public class EditAccount extends DrawerActivity {
 			// Six matches the length of CUSTOM_QUESTION_IDS. The question number passed on is
 			// 1-based, so index 0 becomes custom question 1.
 			for (int i = 0; i < 6; ++i) {
-				View view = (View) findViewById(CUSTOM_QUESTION_IDS[i]);
+				View view = findViewById(CUSTOM_QUESTION_IDS[i]);
 				if (view != null) {
 					if (view instanceof EditText) {
 						customQuestionValue = AppUtil.getEditTextValue(this, CUSTOM_QUESTION_IDS[i]);
@@ -490,7 +490,7 @@ public class EditAccount extends DrawerActivity {
 			}
 
 			for (int i = 0; i < CUSTOM_QUESTION_IDS.length; i++) {
-				View view = (View) findViewById(CUSTOM_QUESTION_IDS[i]);
+				View view = findViewById(CUSTOM_QUESTION_IDS[i]);
 				if (view != null) {
 					String fieldName = "custom" + (i + 1);
 					boolean hasValue = false;
@@ -528,7 +528,7 @@ public class EditAccount extends DrawerActivity {
 			for (String field : fields) {
 				reqFields.add(field.trim());
 			}
-			View view = (View) findViewById(R.id.favorite_store);
+			View view = findViewById(R.id.favorite_store);
 			if ((view != null) && (view.getVisibility() == View.VISIBLE) && (view instanceof Spinner)) {
 				Spinner spinner = (Spinner) view;
 				int selection = spinner.getSelectedItemPosition();
