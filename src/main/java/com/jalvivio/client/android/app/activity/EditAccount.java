@@ -1477,7 +1477,7 @@ public class EditAccount extends DrawerActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			Boolean boolCheck = true;
+			Boolean changesSaved = true;
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
@@ -1488,25 +1488,25 @@ public class EditAccount extends DrawerActivity {
 			if (result instanceof PxUniquenessException) {
 				Toast.makeText(EditAccount.this, AppUtil.editformatUniquenessError(EditAccount.this, ((PxUniquenessException) result).getField()),
 						Toast.LENGTH_SHORT).show();
-				boolCheck = false;
+				changesSaved = false;
 				mTask = null;
 				runQueue();
 			} else if (result instanceof PxInvalidInputsException) {
 				Toast.makeText(EditAccount.this,
 						AppUtil.editformatInvalidInputsError(EditAccount.this, ((PxInvalidInputsException) result).getErrorsByField()), Toast.LENGTH_SHORT)
 						.show();
-				boolCheck = false;
+				changesSaved = false;
 				mTask = null;
 				runQueue();
 			} else if ((result instanceof Exception)) {
 				Toast.makeText(EditAccount.this, AppUtil.mapError(EditAccount.this, ((Exception) result).getMessage()), Toast.LENGTH_SHORT).show();
-				boolCheck = false;
+				changesSaved = false;
 				mTask = null;
 				runQueue();
 			}
 			// Only a null result, meaning editAccount returned without throwing, counts as saved
 			// and starts geofencing.
-			if (boolCheck) {
+			if (changesSaved) {
 				Toast.makeText(EditAccount.this, "Changes Saved", Toast.LENGTH_SHORT).show();
 				startGeofence();
 			}
