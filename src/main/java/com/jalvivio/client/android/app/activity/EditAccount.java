@@ -1111,8 +1111,7 @@ public class EditAccount extends DrawerActivity {
 		protected Object doInBackground(Void... params) {
 			Object result = null;
 			try {
-				EnrollmentConfig eConfig = AppUtil.sPxAPI.getEnrollmentConfig(EditAccount.this, mCardTemplateCode);
-				result = eConfig;
+				result = AppUtil.sPxAPI.getEnrollmentConfig(EditAccount.this, mCardTemplateCode);
 			} catch (Exception e) {
 				result = e;
 			}
