@@ -24,6 +24,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -343,7 +344,7 @@ public class EditAccount extends DrawerActivity {
 						AppUtil.getSpinnerEntryWithDummyFirstEntry(this, CUSTOM_QUESTION_IDS[i]);
 						Spinner spinner = (Spinner) view;
 						int selection = spinner.getSelectedItemPosition();
-						if (selection == -1 || selection == 0) {
+						if (selection == AdapterView.INVALID_POSITION || selection == 0) {
 							customQuestionValue = null;
 						}
 						else {
@@ -382,7 +383,7 @@ public class EditAccount extends DrawerActivity {
 			// Position 0 is the default prompt added in setupFavoriteStoresUI, so position n maps
 			// to storeLocations[n - 1]. With no selection (-1) or the prompt (0), the favorite
 			// store stays null.
-			if (spinnerPosition != -1 && spinnerPosition > 0) {
+			if (spinnerPosition != AdapterView.INVALID_POSITION && spinnerPosition > 0) {
 				accountFields.setFavoriteStore(storeLocations.get(spinnerPosition - 1).getCode());
 			}
 		}
@@ -502,7 +503,7 @@ public class EditAccount extends DrawerActivity {
 					} else if (view instanceof Spinner) {
 						Spinner spinner = (Spinner) view;
 						int selection = spinner.getSelectedItemPosition();
-						if (selection != -1 && selection != 0) {
+						if (selection != AdapterView.INVALID_POSITION && selection != 0) {
 							hasValue = true;
 						}
 					}
@@ -534,7 +535,7 @@ public class EditAccount extends DrawerActivity {
 				int selection = spinner.getSelectedItemPosition();
 				// A visible spinner with no selection at all is always reported as empty. The
 				// prompt entry at position 0 counts as empty only when favoriteStore is required.
-				if ((selection == -1) || ((selection == 0) && (reqFields.contains("favoriteStore")))) {
+				if ((selection == AdapterView.INVALID_POSITION) || ((selection == 0) && (reqFields.contains("favoriteStore")))) {
 					emptyFields.add(getString(R.string.favorite_store));
 				}
 			}
