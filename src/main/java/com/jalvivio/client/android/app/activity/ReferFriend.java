@@ -203,7 +203,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 		sharedpreferences = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
 		// This is the activity's own preferences file, separate from "mypref" and the Twitter
 		// preference file.
-		pref = getPreferences(0);
+		pref = getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		// These static values are separate from consumerKey and consumerSecret. Those come from
 		// string resources in initTwitterConfigs, and every Twitter call uses them.
@@ -281,7 +281,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 							}
 							catch (Exception e) {
 
-								Toast.makeText(ReferFriend.this, getResources().getString(R.string.no_contact_email), 1).show();
+								Toast.makeText(ReferFriend.this, getResources().getString(R.string.no_contact_email), Toast.LENGTH_LONG).show();
 							}
 						}
 					});
@@ -723,7 +723,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			Toast.makeText(this, "Twitter key and secret not configured", Toast.LENGTH_SHORT).show();
 		}
 		else {
-			mSharedPreferences = getSharedPreferences(PREF_NAME, 0);
+			mSharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			if (mSharedPreferences.getBoolean(PREF_KEY_TWITTER_LOGIN, false)) {
 				loginLayout.setVisibility(View.GONE);
 				shareLayout.setVisibility(View.GONE);
@@ -1166,7 +1166,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 
 		// 100 is WEBVIEW_REQUEST_CODE, the code PostTask_loggedIn uses to start WebViewActivity.
 		// Backing out of the sign-in page returns no verifier, and nothing is done.
-		if (requestCode == 100 && resultCode == RESULT_OK) {
+		if (requestCode == WEBVIEW_REQUEST_CODE && resultCode == RESULT_OK) {
 
 			String verifier = intent.getExtras().getString(oAuthVerifier);
 			try {
