@@ -356,11 +356,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 								}
 
 								private void saveMails(String editTextValue) {
-									String edit_customvalue = editTextValue;
 									// Appends to the in-memory list and rewrites the whole stored
 									// set from it. Because the key now exists, the recipient menu
 									// is shown.
-									emails.add(edit_customvalue);
+									emails.add(editTextValue);
 
 									Editor editor = sharedpreferences.edit();
 									Set<String> set = new HashSet<String>();
@@ -463,9 +462,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 								}
 
 								private void saveMails(String editTextValue) {
-									String edit_customvalue = editTextValue;
-
-									emails.add(edit_customvalue);
+									emails.add(editTextValue);
 
 									Editor editor = sharedpreferences.edit();
 									Set<String> set = new HashSet<String>();
