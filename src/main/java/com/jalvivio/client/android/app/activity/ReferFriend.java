@@ -264,9 +264,9 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 						mpopup.showAtLocation(popUpView, Gravity.BOTTOM, 0, 0);
 
 					// Getting button from popup
-					Button btnEditAccount = (Button) popUpView.findViewById(R.id.contacts1);
+					Button pick_contact = (Button) popUpView.findViewById(R.id.contacts1);
 					// Perform action on click
-					btnEditAccount.setOnClickListener(new OnClickListener() {
+					pick_contact.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -394,10 +394,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					});
 
 					// Getting button from popup
-					Button location_setting_page = (Button) popUpView.findViewById(R.id.contacts2);
+					Button type_address = (Button) popUpView.findViewById(R.id.contacts2);
 
 					// Perform action on click
-					location_setting_page.setOnClickListener(new OnClickListener() {
+					type_address.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -542,10 +542,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					});
 
 					// Getting button from popup
-					Button location_setting_page1 = (Button) popUpView_getemail.findViewById(R.id.cancel_getmail);
+					Button cancel_getmail = (Button) popUpView_getemail.findViewById(R.id.cancel_getmail);
 
 					// Perform action on click
-					location_setting_page1.setOnClickListener(new OnClickListener() {
+					cancel_getmail.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -670,10 +670,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					});
 
 					// Getting button from popup
-					Button settings_cancel = (Button) popUpView.findViewById(R.id.btncancel);
+					Button btncancel = (Button) popUpView.findViewById(R.id.btncancel);
 
 					// Perform action on click
-					settings_cancel.setOnClickListener(new OnClickListener() {
+					btncancel.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
