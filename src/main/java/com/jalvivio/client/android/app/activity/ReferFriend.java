@@ -523,8 +523,8 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 							Set<String> getset = sharedpreferences.getStringSet("emails", null);
 							// The list is built from the stored set, so its order is not the order
 							// the addresses were added.
-							for (String str : getset) {
-								nListItems.add(new ListItem(str));
+							for (String email : getset) {
+								nListItems.add(new ListItem(email));
 							}
 
 							adapter = new ListAdapter(getApplicationContext(), nListItems);
