@@ -243,7 +243,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					AppUtil.notConnectedToast(ctx);
 				}
 				else {
-					ReferralLinkTask referralLinkTask = ReferFriend.this.new ReferralLinkTask("sms");
+					ReferralLinkTask referralLinkTask = new ReferralLinkTask("sms");
 					referralLinkTask.execute();
 				}
 			}
@@ -691,7 +691,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					AppUtil.notConnectedToast(ctx);
 				}
 				else {
-					ReferralLinkTask referralLinkTask = ReferFriend.this.new ReferralLinkTask("twitter");
+					ReferralLinkTask referralLinkTask = new ReferralLinkTask("twitter");
 					referralLinkTask.execute();
 				}
 			}
@@ -705,7 +705,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					AppUtil.notConnectedToast(ctx);
 				}
 				else {
-					ReferralLinkTask referralLinkTask = ReferFriend.this.new ReferralLinkTask("fb");
+					ReferralLinkTask referralLinkTask = new ReferralLinkTask("fb");
 					referralLinkTask.execute();
 				}
 			}
@@ -803,7 +803,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			emails.clear();
 		}
 
-		ReferralAccountTask referralAccountTask = ReferFriend.this.new ReferralAccountTask();
+		ReferralAccountTask referralAccountTask = new ReferralAccountTask();
 
 		referralAccountTask.execute();
 
