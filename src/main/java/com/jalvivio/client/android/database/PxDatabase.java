@@ -210,11 +210,9 @@ public class PxDatabase {
 	 */
 	public Cursor getIdentities() {
 		SQLiteDatabase db = databaseOpenHelper.getReadableDatabase();
-		Cursor c = db.query(IDENTITY_TABLE_NAME, new String[] { _ID, USERNAME, CARD_NUM, IS_REGISTERED,
+		return db.query(IDENTITY_TABLE_NAME, new String[] { _ID, USERNAME, CARD_NUM, IS_REGISTERED,
 				ACCESS_TOKEN, REFRESH_TOKEN, EXPIRATION_TIME }, null, null,
 				null, null, null);
-		
-		return c;
 	}
 
 	public Identity getFirstIdentity() {
