@@ -24,6 +24,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -160,8 +161,8 @@ public class EditAccount extends DrawerActivity {
 		// adding content view
 		frameLayout.addView(contentView, 0);
 		LinearLayout layout1 = (LinearLayout) findViewById(R.id.editacc_layout);
-		View inclued_ay = (View) findViewById(R.id.bottombar);
-		inclued_ay.setVisibility(View.GONE);
+		View bottombar = findViewById(R.id.bottombar);
+		bottombar.setVisibility(View.GONE);
 
 		// Each spinner gets a dummy first entry, so position 0 means no choice. makeUserFields
 		// reads these spinners through the matching helper.
@@ -335,7 +336,7 @@ public class EditAccount extends DrawerActivity {
 			// Six matches the length of CUSTOM_QUESTION_IDS. The question number passed on is
 			// 1-based, so index 0 becomes custom question 1.
 			for (int i = 0; i < 6; ++i) {
-				View view = (View) findViewById(CUSTOM_QUESTION_IDS[i]);
+				View view = findViewById(CUSTOM_QUESTION_IDS[i]);
 				if (view != null) {
 					if (view instanceof EditText) {
 						customQuestionValue = AppUtil.getEditTextValue(this, CUSTOM_QUESTION_IDS[i]);
@@ -343,7 +344,7 @@ public class EditAccount extends DrawerActivity {
 						AppUtil.getSpinnerEntryWithDummyFirstEntry(this, CUSTOM_QUESTION_IDS[i]);
 						Spinner spinner = (Spinner) view;
 						int selection = spinner.getSelectedItemPosition();
-						if (selection == -1 || selection == 0) {
+						if (selection == AdapterView.INVALID_POSITION || selection == 0) {
 							customQuestionValue = null;
 						}
 						else {
@@ -382,7 +383,7 @@ public class EditAccount extends DrawerActivity {
 			// Position 0 is the default prompt added in setupFavoriteStoresUI, so position n maps
 			// to storeLocations[n - 1]. With no selection (-1) or the prompt (0), the favorite
 			// store stays null.
-			if (spinnerPosition != -1 && spinnerPosition > 0) {
+			if (spinnerPosition != AdapterView.INVALID_POSITION && spinnerPosition > 0) {
 				accountFields.setFavoriteStore(storeLocations.get(spinnerPosition - 1).getCode());
 			}
 		}
@@ -460,7 +461,7 @@ public class EditAccount extends DrawerActivity {
 		validateRequiredCustomFields(emptyFields);
 		validateRequiredFavoriteStore(emptyFields);
 		
-		boolean z = false;
+		boolean hasEmptyFields = false;
 
 		// Returns true when at least one required field is empty. The toast lists each one on its
 		// own line under the heading text.
@@ -472,9 +473,9 @@ public class EditAccount extends DrawerActivity {
 			}
 
 			Toast.makeText(this, sb.toString(), Toast.LENGTH_LONG).show();
-			z = true;
+			hasEmptyFields = true;
 		}
-		return z;
+		return hasEmptyFields;
 	}
 
 	/**
@@ -490,7 +491,7 @@ public class EditAccount extends DrawerActivity {
 			}
 
 			for (int i = 0; i < CUSTOM_QUESTION_IDS.length; i++) {
-				View view = (View) findViewById(CUSTOM_QUESTION_IDS[i]);
+				View view = findViewById(CUSTOM_QUESTION_IDS[i]);
 				if (view != null) {
 					String fieldName = "custom" + (i + 1);
 					boolean hasValue = false;
@@ -502,7 +503,7 @@ public class EditAccount extends DrawerActivity {
 					} else if (view instanceof Spinner) {
 						Spinner spinner = (Spinner) view;
 						int selection = spinner.getSelectedItemPosition();
-						if (selection != -1 && selection != 0) {
+						if (selection != AdapterView.INVALID_POSITION && selection != 0) {
 							hasValue = true;
 						}
 					}
@@ -528,13 +529,13 @@ public class EditAccount extends DrawerActivity {
 			for (String field : fields) {
 				reqFields.add(field.trim());
 			}
-			View view = (View) findViewById(R.id.favorite_store);
+			View view = findViewById(R.id.favorite_store);
 			if ((view != null) && (view.getVisibility() == View.VISIBLE) && (view instanceof Spinner)) {
 				Spinner spinner = (Spinner) view;
 				int selection = spinner.getSelectedItemPosition();
 				// A visible spinner with no selection at all is always reported as empty. The
 				// prompt entry at position 0 counts as empty only when favoriteStore is required.
-				if ((selection == -1) || ((selection == 0) && (reqFields.contains("favoriteStore")))) {
+				if ((selection == AdapterView.INVALID_POSITION) || ((selection == 0) && (reqFields.contains("favoriteStore")))) {
 					emptyFields.add(getString(R.string.favorite_store));
 				}
 			}
@@ -1111,8 +1112,7 @@ public class EditAccount extends DrawerActivity {
 		protected Object doInBackground(Void... params) {
 			Object result = null;
 			try {
-				EnrollmentConfig eConfig = AppUtil.sPxAPI.getEnrollmentConfig(EditAccount.this, mCardTemplateCode);
-				result = eConfig;
+				result = AppUtil.sPxAPI.getEnrollmentConfig(EditAccount.this, mCardTemplateCode);
 			} catch (Exception e) {
 				result = e;
 			}
@@ -1477,7 +1477,7 @@ public class EditAccount extends DrawerActivity {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			Boolean boolCheck = true;
+			Boolean changesSaved = true;
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
@@ -1488,25 +1488,25 @@ public class EditAccount extends DrawerActivity {
 			if (result instanceof PxUniquenessException) {
 				Toast.makeText(EditAccount.this, AppUtil.editformatUniquenessError(EditAccount.this, ((PxUniquenessException) result).getField()),
 						Toast.LENGTH_SHORT).show();
-				boolCheck = false;
+				changesSaved = false;
 				mTask = null;
 				runQueue();
 			} else if (result instanceof PxInvalidInputsException) {
 				Toast.makeText(EditAccount.this,
 						AppUtil.editformatInvalidInputsError(EditAccount.this, ((PxInvalidInputsException) result).getErrorsByField()), Toast.LENGTH_SHORT)
 						.show();
-				boolCheck = false;
+				changesSaved = false;
 				mTask = null;
 				runQueue();
 			} else if ((result instanceof Exception)) {
 				Toast.makeText(EditAccount.this, AppUtil.mapError(EditAccount.this, ((Exception) result).getMessage()), Toast.LENGTH_SHORT).show();
-				boolCheck = false;
+				changesSaved = false;
 				mTask = null;
 				runQueue();
 			}
 			// Only a null result, meaning editAccount returned without throwing, counts as saved
 			// and starts geofencing.
-			if (boolCheck) {
+			if (changesSaved) {
 				Toast.makeText(EditAccount.this, "Changes Saved", Toast.LENGTH_SHORT).show();
 				startGeofence();
 			}

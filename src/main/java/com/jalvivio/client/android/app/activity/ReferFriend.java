@@ -203,7 +203,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 		sharedpreferences = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
 		// This is the activity's own preferences file, separate from "mypref" and the Twitter
 		// preference file.
-		pref = getPreferences(0);
+		pref = getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		// These static values are separate from consumerKey and consumerSecret. Those come from
 		// string resources in initTwitterConfigs, and every Twitter call uses them.
@@ -243,7 +243,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					AppUtil.notConnectedToast(ctx);
 				}
 				else {
-					ReferralLinkTask referralLinkTask = ReferFriend.this.new ReferralLinkTask("sms");
+					ReferralLinkTask referralLinkTask = new ReferralLinkTask("sms");
 					referralLinkTask.execute();
 				}
 			}
@@ -264,9 +264,9 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 						mpopup.showAtLocation(popUpView, Gravity.BOTTOM, 0, 0);
 
 					// Getting button from popup
-					Button btnEditAccount = (Button) popUpView.findViewById(R.id.contacts1);
+					Button pick_contact = (Button) popUpView.findViewById(R.id.contacts1);
 					// Perform action on click
-					btnEditAccount.setOnClickListener(new OnClickListener() {
+					pick_contact.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -281,7 +281,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 							}
 							catch (Exception e) {
 
-								Toast.makeText(ReferFriend.this, getResources().getString(R.string.no_contact_email), 1).show();
+								Toast.makeText(ReferFriend.this, getResources().getString(R.string.no_contact_email), Toast.LENGTH_LONG).show();
 							}
 						}
 					});
@@ -356,11 +356,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 								}
 
 								private void saveMails(String editTextValue) {
-									String edit_customvalue = editTextValue;
 									// Appends to the in-memory list and rewrites the whole stored
 									// set from it. Because the key now exists, the recipient menu
 									// is shown.
-									emails.add(edit_customvalue);
+									emails.add(editTextValue);
 
 									Editor editor = sharedpreferences.edit();
 									Set<String> set = new HashSet<String>();
@@ -395,10 +394,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					});
 
 					// Getting button from popup
-					Button location_setting_page = (Button) popUpView.findViewById(R.id.contacts2);
+					Button type_address = (Button) popUpView.findViewById(R.id.contacts2);
 
 					// Perform action on click
-					location_setting_page.setOnClickListener(new OnClickListener() {
+					type_address.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -463,9 +462,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 								}
 
 								private void saveMails(String editTextValue) {
-									String edit_customvalue = editTextValue;
-
-									emails.add(edit_customvalue);
+									emails.add(editTextValue);
 
 									Editor editor = sharedpreferences.edit();
 									Set<String> set = new HashSet<String>();
@@ -526,8 +523,8 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 							Set<String> getset = sharedpreferences.getStringSet("emails", null);
 							// The list is built from the stored set, so its order is not the order
 							// the addresses were added.
-							for (String str : getset) {
-								nListItems.add(new ListItem(str));
+							for (String email : getset) {
+								nListItems.add(new ListItem(email));
 							}
 
 							adapter = new ListAdapter(getApplicationContext(), nListItems);
@@ -545,10 +542,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					});
 
 					// Getting button from popup
-					Button location_setting_page1 = (Button) popUpView_getemail.findViewById(R.id.cancel_getmail);
+					Button cancel_getmail = (Button) popUpView_getemail.findViewById(R.id.cancel_getmail);
 
 					// Perform action on click
-					location_setting_page1.setOnClickListener(new OnClickListener() {
+					cancel_getmail.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -673,10 +670,10 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					});
 
 					// Getting button from popup
-					Button settings_cancel = (Button) popUpView.findViewById(R.id.btncancel);
+					Button btncancel = (Button) popUpView.findViewById(R.id.btncancel);
 
 					// Perform action on click
-					settings_cancel.setOnClickListener(new OnClickListener() {
+					btncancel.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -694,7 +691,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					AppUtil.notConnectedToast(ctx);
 				}
 				else {
-					ReferralLinkTask referralLinkTask = ReferFriend.this.new ReferralLinkTask("twitter");
+					ReferralLinkTask referralLinkTask = new ReferralLinkTask("twitter");
 					referralLinkTask.execute();
 				}
 			}
@@ -708,7 +705,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 					AppUtil.notConnectedToast(ctx);
 				}
 				else {
-					ReferralLinkTask referralLinkTask = ReferFriend.this.new ReferralLinkTask("fb");
+					ReferralLinkTask referralLinkTask = new ReferralLinkTask("fb");
 					referralLinkTask.execute();
 				}
 			}
@@ -723,7 +720,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			Toast.makeText(this, "Twitter key and secret not configured", Toast.LENGTH_SHORT).show();
 		}
 		else {
-			mSharedPreferences = getSharedPreferences(PREF_NAME, 0);
+			mSharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			if (mSharedPreferences.getBoolean(PREF_KEY_TWITTER_LOGIN, false)) {
 				loginLayout.setVisibility(View.GONE);
 				shareLayout.setVisibility(View.GONE);
@@ -806,7 +803,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 			emails.clear();
 		}
 
-		ReferralAccountTask referralAccountTask = ReferFriend.this.new ReferralAccountTask();
+		ReferralAccountTask referralAccountTask = new ReferralAccountTask();
 
 		referralAccountTask.execute();
 
@@ -1166,7 +1163,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 
 		// 100 is WEBVIEW_REQUEST_CODE, the code PostTask_loggedIn uses to start WebViewActivity.
 		// Backing out of the sign-in page returns no verifier, and nothing is done.
-		if (requestCode == 100 && resultCode == RESULT_OK) {
+		if (requestCode == WEBVIEW_REQUEST_CODE && resultCode == RESULT_OK) {
 
 			String verifier = intent.getExtras().getString(oAuthVerifier);
 			try {
