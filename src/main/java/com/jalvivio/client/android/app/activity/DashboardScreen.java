@@ -656,13 +656,13 @@ public class DashboardScreen extends Fragment
 	private class GetNearbyLocations extends AsyncTask<Location, Void, Object>
 	{
 		private final Location mLocation;
-		private final View v1;
+		private final View mView;
 		List<Store> mLocations = null;
 
 		public GetNearbyLocations (Location location, View v)
 		{
 			mLocation = location;
-			this.v1 = v;
+			this.mView = v;
 		}
 
 		@Override
@@ -670,7 +670,7 @@ public class DashboardScreen extends Fragment
 		{
 			try
 			{
-				mLocations = AppUtil.sPxAPI.nearbyLocations(this.v1.getContext(), mLocation.getLatitude(), mLocation.getLongitude(), mMaxDistance, null, mLocationStoreGroupCode);
+				mLocations = AppUtil.sPxAPI.nearbyLocations(this.mView.getContext(), mLocation.getLatitude(), mLocation.getLongitude(), mMaxDistance, null, mLocationStoreGroupCode);
 
 				return null;
 
@@ -706,14 +706,14 @@ public class DashboardScreen extends Fragment
 					}
 
 					mStore = mStores.get(0);
-					AppUtil.saveStringToPrefs(v1.getContext(), "store", mStore.getCode()); // save
+					AppUtil.saveStringToPrefs(mView.getContext(), "store", mStore.getCode()); // save
 																							// store
 																							// code
 																							// in the
 																							// shared
 																							// preference
 
-					shortCardNumber = AppUtil.sPxAPI.getShortCardNumberForLocation(v1.getContext(), mStore.getCode());
+					shortCardNumber = AppUtil.sPxAPI.getShortCardNumberForLocation(mView.getContext(), mStore.getCode());
 					if (!is_barcode_enabled)
 					{
 						if (shortCardNumber != null)
@@ -734,7 +734,7 @@ public class DashboardScreen extends Fragment
 										timer.cancel();
 										timer = null;
 									}
-									new CheckInProcess(v1, false).execute();
+									new CheckInProcess(mView, false).execute();
 								}
 							}
 						}
@@ -759,11 +759,11 @@ public class DashboardScreen extends Fragment
 	private class RetrieveAccountInformation extends AsyncTask<Void, Void, Object>
 	{
 		private ProgressDialog mProgressDialog;
-		private View v1;
+		private View mView;
 
 		private RetrieveAccountInformation (View v)
 		{
-			v1 = v;
+			mView = v;
 		}
 
 		@Override
@@ -771,7 +771,7 @@ public class DashboardScreen extends Fragment
 		{
 			super.onPreExecute();
 
-			mProgressDialog = AppUtil.showProgressDialog(v1.getContext(), R.string.loading_title_label, R.string.loading_title_label, this);
+			mProgressDialog = AppUtil.showProgressDialog(mView.getContext(), R.string.loading_title_label, R.string.loading_title_label, this);
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.setCanceledOnTouchOutside(false);
 			mProgressDialog.show();
@@ -802,7 +802,7 @@ public class DashboardScreen extends Fragment
 
 				if (!isCancelled())
 				{
-					results = AppUtil.sPxAPI.getAccountInformation(v1.getContext());
+					results = AppUtil.sPxAPI.getAccountInformation(mView.getContext());
 				}
 
 				return results;
@@ -826,13 +826,13 @@ public class DashboardScreen extends Fragment
 
 			if (result instanceof IOException)
 			{
-				Toast.makeText(v1.getContext(), ((IOException) result).getMessage(),
+				Toast.makeText(mView.getContext(), ((IOException) result).getMessage(),
 								Toast.LENGTH_LONG).show();
 				mTask = null;
 			}
 			else if (result instanceof PxException)
 			{
-				Toast.makeText(v1.getContext(), ((PxException) result).getMessage(),
+				Toast.makeText(mView.getContext(), ((PxException) result).getMessage(),
 								Toast.LENGTH_LONG).show();
 				mTask = null;
 			}
@@ -856,13 +856,13 @@ public class DashboardScreen extends Fragment
 	private class CheckInProcess extends AsyncTask<Void, Void, Object>
 	{
 		private ProgressDialog mProgressDialog;
-		View v1;
+		View mView;
 		private boolean process_dialog = false;
 		private boolean valid_exception = false;
 
 		private CheckInProcess (View v, boolean check_process)
 		{
-			v1 = v;
+			mView = v;
 			process_dialog = check_process;
 		}
 
@@ -873,7 +873,7 @@ public class DashboardScreen extends Fragment
 
 			if (process_dialog)
 			{
-				mProgressDialog = AppUtil.showProgressDialog(v1.getContext(), R.string.checkin_title_label, R.string.loading_title_label, this);
+				mProgressDialog = AppUtil.showProgressDialog(mView.getContext(), R.string.checkin_title_label, R.string.loading_title_label, this);
 				mProgressDialog.setCanceledOnTouchOutside(false);
 				mProgressDialog.setCancelable(false);
 				mProgressDialog.show();
@@ -913,11 +913,11 @@ public class DashboardScreen extends Fragment
 				if (isGPSEnabled)
 				{
 
-					checkin = AppUtil.sPxAPI.checkIn(v1.getContext(), mStore);
+					checkin = AppUtil.sPxAPI.checkIn(mView.getContext(), mStore);
 				}
 				else
 				{
-					checkin = AppUtil.sPxAPI.checkIn(v1.getContext(), null);
+					checkin = AppUtil.sPxAPI.checkIn(mView.getContext(), null);
 				}
 
 				return checkin;
@@ -948,7 +948,7 @@ public class DashboardScreen extends Fragment
 			StringBuilder sb = new StringBuilder();
 
 			// The view's context, as getActivity() is null once the user has left the screen.
-			Boolean shortCodeInHeader = !v1.getContext().getString(R.string.shortcode_in_header).equalsIgnoreCase("0");
+			Boolean shortCodeInHeader = !mView.getContext().getString(R.string.shortcode_in_header).equalsIgnoreCase("0");
 
 			if (result != null && result instanceof CheckinReply)
 			{
@@ -985,26 +985,26 @@ public class DashboardScreen extends Fragment
 						}
 					}
 				}
-				sb.append(v1.getContext().getString(R.string.check_in_header));
+				sb.append(mView.getContext().getString(R.string.check_in_header));
 				sb.append("\n");
 				sb.append("\n");
 				sb.append(shortCodeInHeader ? "" : reply.getShortCardNumber());
 				sb.append("\n");
 				sb.append("\n");
-				sb.append(v1.getContext().getString(R.string.checkin_expiration_label_prefix) + timeRemaining + v1.getContext().getString(R.string.checkin_expiration_label_suffix));
+				sb.append(mView.getContext().getString(R.string.checkin_expiration_label_prefix) + timeRemaining + mView.getContext().getString(R.string.checkin_expiration_label_suffix));
 
 				if (reply != null && reply.getShortCardNumber() != null)
 				{
 					// Clearing the location-specific values makes later countdown ticks use the
 					// short code from this reply.
-					AppUtil.saveStringToPrefs(v1.getContext(), "loc_short_card_number", null);
-					AppUtil.saveStringToPrefs(v1.getContext(), "short_card_number", reply.getShortCardNumber());
-					AppUtil.saveStringToPrefs(v1.getContext(), "printed_card_number", reply.getPrintedCardNumber());
-					AppUtil.saveStringToPrefs(v1.getContext(), "loc_printed_card_number", null);
+					AppUtil.saveStringToPrefs(mView.getContext(), "loc_short_card_number", null);
+					AppUtil.saveStringToPrefs(mView.getContext(), "short_card_number", reply.getShortCardNumber());
+					AppUtil.saveStringToPrefs(mView.getContext(), "printed_card_number", reply.getPrintedCardNumber());
+					AppUtil.saveStringToPrefs(mView.getContext(), "loc_printed_card_number", null);
 
 					if (!isGPSEnabled)
 					{
-						AppUtil.saveStringToPrefs(v1.getContext(), "corporate_checkin", "true");
+						AppUtil.saveStringToPrefs(mView.getContext(), "corporate_checkin", "true");
 					}
 				}
 
@@ -1030,22 +1030,22 @@ public class DashboardScreen extends Fragment
 					}
 					if (isGPSEnabled)
 					{
-						AppUtil.saveStringToPrefs(v1.getContext(), "printed_card_number", printedCardNumber);
+						AppUtil.saveStringToPrefs(mView.getContext(), "printed_card_number", printedCardNumber);
 					}
 					else
 					{
-						AppUtil.saveStringToPrefs(v1.getContext(), "corporate_checkin", "true");
+						AppUtil.saveStringToPrefs(mView.getContext(), "corporate_checkin", "true");
 					}
 
-					sb.append(v1.getContext().getString(R.string.check_in_header));
+					sb.append(mView.getContext().getString(R.string.check_in_header));
 					sb.append("\n");
 					sb.append("\n");
 					sb.append(shortCodeInHeader ? "" : pxAlreadyCheckedInExceptionObject.getShortCardNumber());
 					sb.append("\n");
 					sb.append("\n");
-					sb.append(v1.getContext().getString(R.string.checkin_expiration_label_prefix) + timeRemaining + v1.getContext().getString(R.string.checkin_expiration_label_suffix));
-					AppUtil.saveStringToPrefs(v1.getContext(), "loc_short_card_number", null);
-					AppUtil.saveStringToPrefs(v1.getContext(), "short_card_number", pxAlreadyCheckedInExceptionObject.getShortCardNumber());
+					sb.append(mView.getContext().getString(R.string.checkin_expiration_label_prefix) + timeRemaining + mView.getContext().getString(R.string.checkin_expiration_label_suffix));
+					AppUtil.saveStringToPrefs(mView.getContext(), "loc_short_card_number", null);
+					AppUtil.saveStringToPrefs(mView.getContext(), "short_card_number", pxAlreadyCheckedInExceptionObject.getShortCardNumber());
 				}
 				else
 				{
@@ -1061,19 +1061,19 @@ public class DashboardScreen extends Fragment
 						if (e.getMessage().contains("Already checked in"))
 						{
 							is_checkin_clicked = false;
-							Toast.makeText(v1.getContext(),
-											v1.getResources().getString(R.string.max_limit_exceed_title),
+							Toast.makeText(mView.getContext(),
+											mView.getResources().getString(R.string.max_limit_exceed_title),
 											Toast.LENGTH_LONG).show();
 						}
 						else
 						{
-							Toast.makeText(v1.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(mView.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					}
 
 					if (!isGPSEnabled)
 					{
-						AppUtil.saveStringToPrefs(v1.getContext(), "corporate_checkin", null);
+						AppUtil.saveStringToPrefs(mView.getContext(), "corporate_checkin", null);
 
 					}
 
@@ -1096,20 +1096,20 @@ public class DashboardScreen extends Fragment
 						if (process_dialog)
 						{
 							is_checkin_clicked = false;
-							Toast.makeText(v1.getContext(),
-											v1.getResources().getString(R.string.already_checked_in_title),
+							Toast.makeText(mView.getContext(),
+											mView.getResources().getString(R.string.already_checked_in_title),
 											Toast.LENGTH_LONG).show();
 						}
 					}
 					else
 					{
-						Toast.makeText(v1.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+						Toast.makeText(mView.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}
 
 				if (!isGPSEnabled)
 				{
-					AppUtil.saveStringToPrefs(v1.getContext(), "corporate_checkin", null);
+					AppUtil.saveStringToPrefs(mView.getContext(), "corporate_checkin", null);
 				}
 			}
 
@@ -1124,7 +1124,7 @@ public class DashboardScreen extends Fragment
 						if (!btn_code.getText().toString().contains("minutes"))
 						{
 							btn_code.setText("Tap to check in to " + mStores.get(0).getName() + "!");
-							AppUtil.saveStringToPrefs(v1.getContext(), "checkin", null);
+							AppUtil.saveStringToPrefs(mView.getContext(), "checkin", null);
 							btn_code.setEnabled(true);
 						}
 						else
@@ -1143,8 +1143,8 @@ public class DashboardScreen extends Fragment
 					{
 						if (!btn_code.getText().toString().contains("minutes"))
 						{
-							btn_code.setText(v1.getResources().getString(R.string.checkin_button_label));
-							AppUtil.saveStringToPrefs(v1.getContext(), "checkin", null);
+							btn_code.setText(mView.getResources().getString(R.string.checkin_button_label));
+							AppUtil.saveStringToPrefs(mView.getContext(), "checkin", null);
 							btn_code.setEnabled(true);
 						}
 						else
@@ -1162,7 +1162,7 @@ public class DashboardScreen extends Fragment
 					{
 						// The built check-in text is cached under "checkin" so a later failed
 						// attempt can restore it on the button.
-						AppUtil.saveStringToPrefs(v1.getContext(), "checkin", sb.toString());
+						AppUtil.saveStringToPrefs(mView.getContext(), "checkin", sb.toString());
 					}
 					else
 					{
@@ -1172,9 +1172,9 @@ public class DashboardScreen extends Fragment
 						}
 						else
 						{
-							btn_code.setText(v1.getResources().getString(R.string.checkin_button_label));
+							btn_code.setText(mView.getResources().getString(R.string.checkin_button_label));
 						}
-						AppUtil.saveStringToPrefs(v1.getContext(), "checkin", null);
+						AppUtil.saveStringToPrefs(mView.getContext(), "checkin", null);
 						btn_code.setEnabled(true);
 					}
 				}
