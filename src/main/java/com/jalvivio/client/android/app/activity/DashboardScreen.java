@@ -490,7 +490,7 @@ public class DashboardScreen extends Fragment
 		timer = new CountDownTimer(auto_interval, 1000)
 		{
 			@Override
-			public void onTick (long auto_interval)
+			public void onTick (long millisUntilFinished)
 			{
 				// Ticks can arrive after the fragment is detached, when getActivity() would return
 				// null.
@@ -517,7 +517,7 @@ public class DashboardScreen extends Fragment
 					// The remaining time is shown in whole minutes until it drops below one, then
 					// in seconds. For example, 90000 ms shows 1 minute, and 45000 ms shows 0
 					// minutes, so the label switches to 45 seconds.
-					long remain_time = (TimeUnit.MILLISECONDS.toMinutes(auto_interval));
+					long remain_time = (TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished));
 					String check_min = String.valueOf(remain_time);
 
 					// FORMAT "%2d" already pads one-digit values with a leading space (5 becomes "
@@ -536,7 +536,7 @@ public class DashboardScreen extends Fragment
 
 					if (remain_time < 1)
 					{
-						remain_time = (TimeUnit.MILLISECONDS.toSeconds(auto_interval));
+						remain_time = (TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished));
 
 						String check_sec = String.valueOf(remain_time);
 
