@@ -1077,7 +1077,7 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 		}
 
 		@Override
-		protected Object doInBackground(final Void... thing) {
+		protected Object doInBackground(final Void... params) {
 			Object results = null;
 			try {
 				// Every exception is caught and passed to onPostExecute as a toast. This task sits

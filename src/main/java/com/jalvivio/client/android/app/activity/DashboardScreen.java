@@ -901,7 +901,7 @@ public class DashboardScreen extends Fragment
 		}
 
 		@Override
-		protected Object doInBackground (Void... thing)
+		protected Object doInBackground (Void... params)
 		{
 
 			try

@@ -599,7 +599,7 @@ public class DrawerActivity extends FragmentActivity {
 		}
 
 		@Override
-		protected Object doInBackground(Void... thing) {
+		protected Object doInBackground(Void... params) {
 			Object o = null;
 			try {
 				o = AppUtil.sPxAPI.sendVerificationEmail(
