@@ -251,7 +251,7 @@ public class DashboardScreen extends Fragment
 				{
 					// Below API 11 an alert is shown instead of the QR screen, and the button is
 					// re-enabled right away.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= MIN_SUPPORTED_VERSION)
 					{
 						startActivity(new Intent(getActivity(), QRScreen.class));
 					}
