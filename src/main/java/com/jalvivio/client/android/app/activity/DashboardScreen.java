@@ -347,8 +347,7 @@ public class DashboardScreen extends Fragment
 		// total to the new one. The saved double is truncated, so "42.7" starts at 42.
 		if (AppUtil.getStringToPrefs(v.getContext(), "last_update_value") != null)
 		{
-			double value1 = Double.parseDouble((AppUtil.getStringToPrefs(v.getContext(), "last_update_value")));
-			progressValue = (int) value1;
+			progressValue = (int) Double.parseDouble(AppUtil.getStringToPrefs(v.getContext(), "last_update_value"));
 			if (progressValue != (int) total_points)
 			{
 				AppUtil.saveStringToPrefs(v.getContext(), "last_update_value", Double.toString(total_points));
@@ -594,7 +593,7 @@ public class DashboardScreen extends Fragment
 
 	private LocationListener createListener (final View v)
 	{
-		LocationListener locationListener = new LocationListener()
+		return new LocationListener()
 		{
 			@Override
 			public void onLocationChanged (Location location)
@@ -628,8 +627,6 @@ public class DashboardScreen extends Fragment
 
 			}
 		};
-
-		return locationListener;
 	}
 
 	private void unregisterLocationListeners ()
