@@ -551,13 +551,13 @@ public class DashboardScreen extends Fragment
 					}
 
 					TextView tv = new TextView(v.getContext());
-					SpannableString string1 = new SpannableString(short_number);
-					string1.setSpan(new RelativeSizeSpan(getResources().getDimension(R.dimen.checkincode_fontsize)), 0, string1.length(), 0);
+					SpannableString sizedShortNumber = new SpannableString(short_number);
+					sizedShortNumber.setSpan(new RelativeSizeSpan(getResources().getDimension(R.dimen.checkincode_fontsize)), 0, sizedShortNumber.length(), 0);
 
 					tv.append(getActivity().getString(R.string.check_in_header));
 					tv.append("\n");
 					tv.append("\n");
-					tv.append(shortCodeInHeader ? "" : string1);
+					tv.append(shortCodeInHeader ? "" : sizedShortNumber);
 					tv.append("\n");
 					tv.append("\n");
 					tv.append(min_Prefix + String.format(FORMAT, remain_time) + min_Suffix);
