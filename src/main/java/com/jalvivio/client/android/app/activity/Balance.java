@@ -398,8 +398,8 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 		Boolean isTierEnabled = new Boolean(isTier);
 
 		if (isTierEnabled == false) {
-			View text = findViewById(R.id.tier_layout);
-			text.setVisibility(LinearLayout.GONE);
+			View tierLayout = findViewById(R.id.tier_layout);
+			tierLayout.setVisibility(LinearLayout.GONE);
 		}
 
 		Button btn = (Button) findViewById(R.id.homebtn);
