@@ -620,7 +620,7 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 
 			if (mQ.isEmpty() == false) {
 				mTask = mQ.poll();
-				mTask.execute(new Void[0]);
+				mTask.execute();
 			}
 		}
 	}

@@ -83,10 +83,10 @@ public class Home extends DrawerActivity {
 		
 		// With no API object or no token, the pager is built only after the sign-in task succeeds.
 		if(AppUtil.sPxAPI == null){
-			new SignInWithExistingCardTask("create").execute(new String[]{});
+			new SignInWithExistingCardTask("create").execute();
 		}
 		else if(AppUtil.sPxAPI.getTokenInfo()==null){
-			new SignInWithExistingCardTask("create").execute(new String[]{});
+			new SignInWithExistingCardTask("create").execute();
 		}		
 		else{
 			screenDisplay();
@@ -269,10 +269,10 @@ public class Home extends DrawerActivity {
 		super.onResume();
 
 		if(AppUtil.sPxAPI == null){
-			new SignInWithExistingCardTask("resume").execute(new String[]{});
+			new SignInWithExistingCardTask("resume").execute();
 		}
 		else if(AppUtil.sPxAPI.getTokenInfo()==null){
-			new SignInWithExistingCardTask("resume").execute(new String[]{});
+			new SignInWithExistingCardTask("resume").execute();
 		}
 		else{	
 			//current selected icon
