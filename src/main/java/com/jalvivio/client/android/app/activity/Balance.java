@@ -1021,8 +1021,7 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 			Object results = null;
 			try {
 				if (!isCancelled()) {
-					UserInformation info = AppUtil.sPxAPI.getUserInformation(Balance.this, AppUtil.sPxAPI.getTokenInfo().getUsername());
-					results = info;
+					results = AppUtil.sPxAPI.getUserInformation(Balance.this, AppUtil.sPxAPI.getTokenInfo().getUsername());
 				}
 			} catch (IOException e) {
 				results = e;
@@ -1082,8 +1081,7 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 			try {
 				// Every exception is caught and passed to onPostExecute as a toast. This task sits
 				// outside the queue and never touches mTask.
-				String email = AppUtil.sPxAPI.sendVerificationEmail(Balance.this, AppUtil.sPxAPI.getTokenInfo().getUsername());
-				results = email;
+				results = AppUtil.sPxAPI.sendVerificationEmail(Balance.this, AppUtil.sPxAPI.getTokenInfo().getUsername());
 			} catch (Exception e) {
 				results = e;
 			}
