@@ -1089,19 +1089,19 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 		}
 
 		@Override
-		protected void onPostExecute(final Object email) {
-			super.onPostExecute(email);
-			if (email != null) {
-				if (email instanceof Exception) {
-					Exception exception = (Exception) email;
+		protected void onPostExecute(final Object result) {
+			super.onPostExecute(result);
+			if (result != null) {
+				if (result instanceof Exception) {
+					Exception exception = (Exception) result;
 					Toast.makeText(Balance.this, exception.getMessage(), Toast.LENGTH_LONG).show();
-				} else if (email instanceof String) {
-					String emailMessage = (String) email;
+				} else if (result instanceof String) {
+					String emailMessage = (String) result;
 					// An empty reply shows no confirmation toast.
 					if (!emailMessage.equals(""))
 						Toast.makeText(
 								Balance.this,
-								getString(R.string.recharge_unverified_email_sent_email_prefix).trim() + " " + (String) email,
+								getString(R.string.recharge_unverified_email_sent_email_prefix).trim() + " " + (String) result,
 								Toast.LENGTH_LONG).show();
 				}
 			}
