@@ -1101,7 +1101,7 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 					if (!emailMessage.equals(""))
 						Toast.makeText(
 								Balance.this,
-								getString(R.string.recharge_unverified_email_sent_email_prefix).trim() + " " + (String) result,
+								getString(R.string.recharge_unverified_email_sent_email_prefix).trim() + " " + emailMessage,
 								Toast.LENGTH_LONG).show();
 				}
 			}
