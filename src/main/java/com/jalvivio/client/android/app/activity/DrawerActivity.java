@@ -273,7 +273,6 @@ public class DrawerActivity extends FragmentActivity {
 
 		} else {
 
-			item.getItemId();
 			handled = super.onOptionsItemSelected(item);
 		}
 
