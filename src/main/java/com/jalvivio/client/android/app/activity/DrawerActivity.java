@@ -524,27 +524,27 @@ public class DrawerActivity extends FragmentActivity {
 		@Override
 		protected Object doInBackground(Void... params) {
 			// Stays null if the task was cancelled before the request.
-			Object o = null;
+			Object result = null;
 
 			try {
 				if (!isCancelled()) {
-					o = AppUtil.sPxAPI.getUserInformation(DrawerActivity.this,
+					result = AppUtil.sPxAPI.getUserInformation(DrawerActivity.this,
 							AppUtil.sPxAPI.getTokenInfo().getUsername());
 				}
 			} catch (IOException e) {
 				Log.e(TAG + ".RetrieveUserInformation.doInBackground",
 						e.getMessage(), e);
-				o = e;
+				result = e;
 			} catch (PxException e) {
 				Log.e(TAG + ".RetrieveUserInformation.doInBackground",
 						e.getMessage(), e);
-				o = e;
+				result = e;
 			} catch (PxInvalidTokenException e) {
 				Log.e(TAG + ".RetrieveUserInformation.doInBackground",
 						e.getMessage(), e);
-				o = e;
+				result = e;
 			}
-			return o;
+			return result;
 		}
 
 		@Override
@@ -599,17 +599,17 @@ public class DrawerActivity extends FragmentActivity {
 
 		@Override
 		protected Object doInBackground(Void... params) {
-			Object o = null;
+			Object result = null;
 			try {
-				o = AppUtil.sPxAPI.sendVerificationEmail(
+				result = AppUtil.sPxAPI.sendVerificationEmail(
 						DrawerActivity.this, AppUtil.sPxAPI.getTokenInfo()
 								.getUsername());
 			} catch (Exception e) {
 				// Every failure becomes the result, so onPostExecute shows its message as a toast.
-				o = e;
+				result = e;
 			}
 
-			return o;
+			return result;
 		}
 
 		@Override
