@@ -369,8 +369,8 @@ public class Home extends DrawerActivity {
 		private ProgressDialog mProgressDialog;
 		private String mCardNum;
 		private String activityValue=null;
-		public SignInWithExistingCardTask(String strValue){
-			activityValue=strValue;
+		public SignInWithExistingCardTask(String activityValue){
+			this.activityValue=activityValue;
 		}
 		@Override
 		protected void onPreExecute() {
