@@ -76,10 +76,10 @@ public class QRScreen extends Activity {
 			
 			@Override
 			public void onClick(View view) {
-				Intent itemDetailIntent = new Intent(QRScreen.this,
+				Intent intent = new Intent(QRScreen.this,
 						Home.class);
 
-				startActivity(itemDetailIntent);
+				startActivity(intent);
 				
 			}
 		});
