@@ -179,8 +179,7 @@ public class QRScreen extends Activity {
                 AppUtil.saveStringToPrefs(QRScreen.this, "dash_index", null);
 
 				URLValidation urlValidator = new URLValidation(QRScreen.this);
-				boolean validationResult  = urlValidator.validateUrl();
-				if (validationResult){
+				if (urlValidator.validateUrl()){
 					startActivity(new Intent(QRScreen.this,EmbeddedBrowser.class)
 							.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 				}
