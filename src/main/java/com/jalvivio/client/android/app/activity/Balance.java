@@ -398,8 +398,8 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 		Boolean isTierEnabled = new Boolean(isTier);
 
 		if (isTierEnabled == false) {
-			View text = findViewById(R.id.tier_layout);
-			text.setVisibility(LinearLayout.GONE);
+			View tierLayout = findViewById(R.id.tier_layout);
+			tierLayout.setVisibility(LinearLayout.GONE);
 		}
 
 		Button btn = (Button) findViewById(R.id.homebtn);
@@ -620,7 +620,7 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 
 			if (mQ.isEmpty() == false) {
 				mTask = mQ.poll();
-				mTask.execute(new Void[0]);
+				mTask.execute();
 			}
 		}
 	}
@@ -1021,8 +1021,7 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 			Object results = null;
 			try {
 				if (!isCancelled()) {
-					UserInformation info = AppUtil.sPxAPI.getUserInformation(Balance.this, AppUtil.sPxAPI.getTokenInfo().getUsername());
-					results = info;
+					results = AppUtil.sPxAPI.getUserInformation(Balance.this, AppUtil.sPxAPI.getTokenInfo().getUsername());
 				}
 			} catch (IOException e) {
 				results = e;
@@ -1077,13 +1076,12 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 		}
 
 		@Override
-		protected Object doInBackground(final Void... thing) {
+		protected Object doInBackground(final Void... params) {
 			Object results = null;
 			try {
 				// Every exception is caught and passed to onPostExecute as a toast. This task sits
 				// outside the queue and never touches mTask.
-				String email = AppUtil.sPxAPI.sendVerificationEmail(Balance.this, AppUtil.sPxAPI.getTokenInfo().getUsername());
-				results = email;
+				results = AppUtil.sPxAPI.sendVerificationEmail(Balance.this, AppUtil.sPxAPI.getTokenInfo().getUsername());
 			} catch (Exception e) {
 				results = e;
 			}
@@ -1091,19 +1089,19 @@ public class Balance extends DrawerActivity implements SwipeRefreshLayout.OnRefr
 		}
 
 		@Override
-		protected void onPostExecute(final Object email) {
-			super.onPostExecute(email);
-			if (email != null) {
-				if (email instanceof Exception) {
-					Exception exception = (Exception) email;
+		protected void onPostExecute(final Object result) {
+			super.onPostExecute(result);
+			if (result != null) {
+				if (result instanceof Exception) {
+					Exception exception = (Exception) result;
 					Toast.makeText(Balance.this, exception.getMessage(), Toast.LENGTH_LONG).show();
-				} else if (email instanceof String) {
-					String emailMessage = (String) email;
+				} else if (result instanceof String) {
+					String emailMessage = (String) result;
 					// An empty reply shows no confirmation toast.
 					if (!emailMessage.equals(""))
 						Toast.makeText(
 								Balance.this,
-								getString(R.string.recharge_unverified_email_sent_email_prefix).trim() + " " + (String) email,
+								getString(R.string.recharge_unverified_email_sent_email_prefix).trim() + " " + emailMessage,
 								Toast.LENGTH_LONG).show();
 				}
 			}

@@ -263,21 +263,20 @@ public class DrawerActivity extends FragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean b;
+		boolean handled;
 
 		// The action bar home/up action should open or close the drawer.
 		// ActionBarDrawerToggle will take care of this.
 		if (mDrawerToggle.onOptionsItemSelected(item)) {
 
-			b = true;
+			handled = true;
 
 		} else {
 
-			item.getItemId();
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
 
-		return b;
+		return handled;
 
 	}
 
@@ -525,27 +524,27 @@ public class DrawerActivity extends FragmentActivity {
 		@Override
 		protected Object doInBackground(Void... params) {
 			// Stays null if the task was cancelled before the request.
-			Object o = null;
+			Object result = null;
 
 			try {
 				if (!isCancelled()) {
-					o = AppUtil.sPxAPI.getUserInformation(DrawerActivity.this,
+					result = AppUtil.sPxAPI.getUserInformation(DrawerActivity.this,
 							AppUtil.sPxAPI.getTokenInfo().getUsername());
 				}
 			} catch (IOException e) {
 				Log.e(TAG + ".RetrieveUserInformation.doInBackground",
 						e.getMessage(), e);
-				o = e;
+				result = e;
 			} catch (PxException e) {
 				Log.e(TAG + ".RetrieveUserInformation.doInBackground",
 						e.getMessage(), e);
-				o = e;
+				result = e;
 			} catch (PxInvalidTokenException e) {
 				Log.e(TAG + ".RetrieveUserInformation.doInBackground",
 						e.getMessage(), e);
-				o = e;
+				result = e;
 			}
-			return o;
+			return result;
 		}
 
 		@Override
@@ -599,18 +598,18 @@ public class DrawerActivity extends FragmentActivity {
 		}
 
 		@Override
-		protected Object doInBackground(Void... thing) {
-			Object o = null;
+		protected Object doInBackground(Void... params) {
+			Object result = null;
 			try {
-				o = AppUtil.sPxAPI.sendVerificationEmail(
+				result = AppUtil.sPxAPI.sendVerificationEmail(
 						DrawerActivity.this, AppUtil.sPxAPI.getTokenInfo()
 								.getUsername());
 			} catch (Exception e) {
 				// Every failure becomes the result, so onPostExecute shows its message as a toast.
-				o = e;
+				result = e;
 			}
 
-			return o;
+			return result;
 		}
 
 		@Override
