@@ -581,7 +581,7 @@ public class LocationsMap extends FragmentActivity implements
 
 		@Override
 		protected Object doInBackground(Location... params) {
-			Object obj = null;
+			Object error = null;
 			try {
 				// Runs off the UI thread. Any exception is returned as the result, so
 				// onPostExecute can show it on the UI thread.
@@ -589,10 +589,10 @@ public class LocationsMap extends FragmentActivity implements
 						LocationsMap.this, postal_Code, mMaxDistance, null,
 						mLocationStoreGroupCode);
 			} catch (Exception e) {
-				obj = e;
+				error = e;
 			}
 
-			return obj;
+			return error;
 		}
 
 		@Override
@@ -654,16 +654,16 @@ public class LocationsMap extends FragmentActivity implements
 
 		@Override
 		protected Object doInBackground(Location... params) {
-			Object obj = null;
+			Object error = null;
 			try {
 				mLocations = AppUtil.sPxAPI.nearbyLocations(LocationsMap.this,
 						mLocation.getLatitude(), mLocation.getLongitude(),
 						mMaxDistance, null, mLocationStoreGroupCode);
 			} catch (Exception e) {
-				obj = e;
+				error = e;
 			}
 
-			return obj;
+			return error;
 		}
 
 		@Override
