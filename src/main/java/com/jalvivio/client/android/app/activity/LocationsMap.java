@@ -171,8 +171,8 @@ public class LocationsMap extends FragmentActivity implements
 		isSignedIn = AppUtil.sPxAPI != null ? AppUtil.sPxAPI.isSignedIn()
 				: false;
 
-		Button exit = (Button) findViewById(R.id.locationbtn);
-		exit.setOnClickListener(new View.OnClickListener() {
+		Button locationBtn = (Button) findViewById(R.id.locationbtn);
+		locationBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startActivity(new Intent(LocationsMap.this, LocationsList.class)
@@ -180,13 +180,13 @@ public class LocationsMap extends FragmentActivity implements
 			}
 		});
 
-		Button exit1 = (Button) findViewById(R.id.embeddedbrowserbtn);
+		Button embeddedBrowserBtn = (Button) findViewById(R.id.embeddedbrowserbtn);
 		// The boolean resource is read as text. Only "true", in any case, enables the button.
 		String isBrowser = getString(R.bool.embedded_browser_enabled);
 		Boolean isBrowserEnabled = new Boolean(isBrowser);
 		if (isBrowserEnabled) {
-			exit1.setVisibility(View.VISIBLE);
-			exit1.setOnClickListener(new View.OnClickListener() {
+			embeddedBrowserBtn.setVisibility(View.VISIBLE);
+			embeddedBrowserBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					URLValidation urlValidator = new URLValidation(
@@ -217,9 +217,9 @@ public class LocationsMap extends FragmentActivity implements
 		isSignedIn = AppUtil.sPxAPI != null ? AppUtil.sPxAPI.isSignedIn()
 				: false;
 		if (isSignedIn) {
-			Button exit5 = (Button) findViewById(R.id.accountbtn);
-			exit5.setVisibility(View.VISIBLE);
-			exit5.setOnClickListener(new View.OnClickListener() {
+			Button accountBtn = (Button) findViewById(R.id.accountbtn);
+			accountBtn.setVisibility(View.VISIBLE);
+			accountBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(LocationsMap.this, Balance.class)
@@ -228,8 +228,8 @@ public class LocationsMap extends FragmentActivity implements
 				}
 			});
 
-			Button view = (Button) findViewById(R.id.homebtn);
-			view.setOnClickListener(new View.OnClickListener() {
+			Button homeBtn = (Button) findViewById(R.id.homebtn);
+			homeBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startActivity(new Intent(LocationsMap.this, Home.class)
