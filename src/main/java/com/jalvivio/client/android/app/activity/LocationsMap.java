@@ -392,14 +392,14 @@ public class LocationsMap extends FragmentActivity implements
 	 * into a 200dp by 200dp box with 10 px of padding, which needs no finished map layout.
 	 */
 	private void animateCamera(int meters, Location currloc) {
-		int padding = (int) TypedValue.applyDimension(
+		int boxSize = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 200, getResources()
 						.getDisplayMetrics());
 		LatLng point = new LatLng(currloc.getLatitude(), currloc.getLongitude());
 		LatLngBounds latLngBounds = calculateBounds(point, meters);
 		if (latLngBounds != null) {
 			CameraUpdate cameraupdate = CameraUpdateFactory.newLatLngBounds(
-					latLngBounds, padding, padding, 10);
+					latLngBounds, boxSize, boxSize, 10);
 			if (map != null)
 				map.animateCamera(cameraupdate);
 		}
