@@ -425,7 +425,7 @@ public class LocationsMap extends FragmentActivity implements
 	 */
 	public static LatLng computeOffset(LatLng from, double distance,
 			double heading) {
-		double toRadians = Math.toRadians(heading);
+		double headingRadians = Math.toRadians(heading);
 		double d = distance / EARTH_RADIUS;
 		double fromLatRadians = Math.toRadians(from.latitude);
 		double fromLonRadians = Math.toRadians(from.longitude);
@@ -434,9 +434,9 @@ public class LocationsMap extends FragmentActivity implements
 		double sinFromLatRadians = Math.sin(fromLatRadians);
 		double cosFromLatRadians = Math.cos(fromLatRadians);
 		double sinLatitude = cosDistance * sinFromLatRadians + sinDistance
-				* cosFromLatRadians * Math.cos(toRadians);
+				* cosFromLatRadians * Math.cos(headingRadians);
 		double dLon = Math.atan2(
-				sinDistance * cosFromLatRadians * Math.sin(toRadians),
+				sinDistance * cosFromLatRadians * Math.sin(headingRadians),
 				cosDistance - sinFromLatRadians * sinLatitude);
 		return new LatLng(Math.toDegrees(Math.asin(sinLatitude)),
 				Math.toDegrees(fromLonRadians + dLon));
