@@ -46,8 +46,8 @@ public class LocationSettings extends DrawerActivity {
             if (!isGPSEnabled && !chk_location_settings.isChecked()) {
                 AppUtil.saveStringToPrefs(LocationSettings.this, "location_service", "true");
             } else if (isGPSEnabled && !chk_location_settings.isChecked()) {
-                String str = AppUtil.getStringToPrefs(LocationSettings.this, "location_service");
-                if (str != null && str.trim().equals("true")) {
+                String locationService = AppUtil.getStringToPrefs(LocationSettings.this, "location_service");
+                if (locationService != null && locationService.trim().equals("true")) {
                     AppUtil.saveStringToPrefs(LocationSettings.this, "location_geofence", "true"); 
                 }
             }
