@@ -161,8 +161,8 @@ public class LocationSettings extends DrawerActivity {
     /**
      * A new Geofencing object is built on each call with the given on/off flag.
      */
-    public void startGeofence(boolean locationSettings) {
-        Geofencing geofence = new Geofencing(this, locationSettings);
+    public void startGeofence(boolean enabled) {
+        Geofencing geofence = new Geofencing(this, enabled);
         geofence.startGeofence();
     }
 
