@@ -119,10 +119,10 @@ public class LocationsList extends ListActivity implements
 			AppUtil.saveStringToPrefs(LocationsList.this, "postal_Code", null);
 		}
 
-		Button btn = (Button) this.findViewById(R.id.mapbtn);
+		Button mapBtn = (Button) this.findViewById(R.id.mapbtn);
 		
 
-		btn.setOnClickListener(new OnClickListener() {
+		mapBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(LocationsList.this, LocationsMap.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
@@ -132,7 +132,7 @@ public class LocationsList extends ListActivity implements
 		select.setPressed(true);
 		select.setClickable(false);
 
-		Button btn1 = (Button) this
+		Button embeddedBrowserBtn = (Button) this
 				.findViewById(R.id.embeddedbrowserbtn);
 
 		// A bool resource read through getString yields "true" or "false". The Boolean constructor
@@ -142,8 +142,8 @@ public class LocationsList extends ListActivity implements
 
 		if (isBrowserEnabled) {
 
-			btn1.setVisibility(View.VISIBLE);
-			btn1.setOnClickListener(new OnClickListener() {
+			embeddedBrowserBtn.setVisibility(View.VISIBLE);
+			embeddedBrowserBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -308,9 +308,9 @@ public class LocationsList extends ListActivity implements
 		// Counts as signed in only when the shared API object exists and reports so.
 		isSignedIn = AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn();
 		if (isSignedIn) {
-			Button btn = (Button) this.findViewById(R.id.accountbtn);
-			btn.setVisibility(View.VISIBLE);
-			btn.setOnClickListener(new OnClickListener() {
+			Button accountBtn = (Button) this.findViewById(R.id.accountbtn);
+			accountBtn.setVisibility(View.VISIBLE);
+			accountBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -319,9 +319,9 @@ public class LocationsList extends ListActivity implements
 							.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 				}
 			});
-			Button btn1 = (Button) this
+			Button homeBtn = (Button) this
 					.findViewById(R.id.homebtn);
-			btn1.setOnClickListener(new OnClickListener() {
+			homeBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
