@@ -500,11 +500,11 @@ public class LocationsList extends ListActivity implements
 	/**
 	 * Only appends a row. Callers must call notifyDataSetChanged for it to show.
 	 */
-	private void addLocation(Store locs) {
+	private void addLocation(Store location) {
 		Map<String, String> curGroupMap = new HashMap<String, String>();
 		groupData.add(curGroupMap);
-		curGroupMap.put(NAME, locs.getName());
-		curGroupMap.put(DISTANCE, AppUtil.formatDistance(locs.getDistance()));
+		curGroupMap.put(NAME, location.getName());
+		curGroupMap.put(DISTANCE, AppUtil.formatDistance(location.getDistance()));
 	}
 
 	/**
