@@ -445,7 +445,7 @@ public class LocationsList extends ListActivity implements
 	// Create the location listener; a new instance is created for every provider.
 	private LocationListener createListener() {
 
-		LocationListener locationListener = new
+		return new
 		LocationListener() {
 
 			public void
@@ -492,8 +492,6 @@ public class LocationsList extends ListActivity implements
 
 			}
 		};
-
-		return locationListener;
 
 	}
 
