@@ -153,9 +153,8 @@ public class LocationsList extends ListActivity implements
 
 					if (urlValidator.validateUrl()) {
 
-						Intent embeddedbrowser = (new Intent(
-								LocationsList.this, EmbeddedBrowser.class));
-						startActivity(embeddedbrowser
+						startActivity(new Intent(
+								LocationsList.this, EmbeddedBrowser.class)
 								.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 					}
 				}
