@@ -893,10 +893,10 @@ protected void onPostExecute(Object result) {
 	public void onSwipe(int direction) {
 		// Direction 1 hides the search bar and 2 shows it; other values are ignored.
 		switch (direction) {
-		case 1:
+		case SimpleGestureFilter.SWIPE_UP:
 			search_bar_ll.setVisibility(View.GONE);
 			break;
-		case 2:
+		case SimpleGestureFilter.SWIPE_DOWN:
 			search_bar_ll.setVisibility(View.VISIBLE);
 			break;
 		default:
