@@ -300,8 +300,8 @@ public class LocationsDetails extends FragmentActivity{
      * Set functionality for buttons dynamically from resources
      */
     private void ButtonsFunctionality(){
-        String is_checkin_button_enabled = getString(R.bool.is_barcode_enabled);
-        Boolean checkin_visibility = new Boolean(is_checkin_button_enabled);
+        String is_barcode = getString(R.bool.is_barcode_enabled);
+        Boolean is_barcode_enabled = new Boolean(is_barcode);
         Resources res = getResources();
         //setting buttons dynamically
         for(int j=0;j<int_btns.length;j++){
@@ -347,7 +347,7 @@ public class LocationsDetails extends FragmentActivity{
                             case checkin:
                                 // When is_barcode_enabled is true, the check-in button is hidden
                                 // and check_func_url stays unset.
-                                if(!checkin_visibility)
+                                if(!is_barcode_enabled)
                                 {
                                     Loc_details_btns[finalI].setOnClickListener(checkinfunction);
                                     check_func_url=typedArray.getString(2); // get the checkin button call url from resource
