@@ -438,9 +438,9 @@ public class LocationsDetails extends FragmentActivity{
      */
     private void changeLocation() {
         if(mStore!=null) {
-            LatLng lat =  new LatLng( mStore.getLatitude(), mStore.getLongitude());
+            LatLng storeLatLng =  new LatLng( mStore.getLatitude(), mStore.getLongitude());
             // Jumps straight to zoom 15, then animates out to zoom 14 centred on the store.
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(lat, 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(storeLatLng, 15));
 
             // Creates a CameraPosition from the builder
             CameraPosition campos = new CameraPosition.Builder()
