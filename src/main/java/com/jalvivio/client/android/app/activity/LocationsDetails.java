@@ -654,8 +654,7 @@ public class LocationsDetails extends FragmentActivity{
         protected Object doInBackground(Void... thing) {
             Object outcome;
             try {
-                CheckinReply checkin = AppUtil.sPxAPI.checkIn(LocationsDetails.this, mStore);
-                outcome = checkin;
+                outcome = AppUtil.sPxAPI.checkIn(LocationsDetails.this, mStore);
             } catch (PxAlreadyCheckedInException e) {
                 outcome = e;
                 Log.d("LocationDetails", e.getMessage(), e);
