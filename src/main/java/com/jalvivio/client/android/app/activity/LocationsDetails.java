@@ -651,7 +651,7 @@ public class LocationsDetails extends FragmentActivity{
         }
 
         @Override
-        protected Object doInBackground(Void... thing) {
+        protected Object doInBackground(Void... params) {
             Object outcome;
             try {
                 outcome = AppUtil.sPxAPI.checkIn(LocationsDetails.this, mStore);
