@@ -811,11 +811,11 @@ public class LocationsDetails extends FragmentActivity{
         // Only "list" and "map" are recognised. Any other non-null value starts nothing, and this
         // screen stays open.
         if ("list".equals(AppUtil.getStringToPrefs(LocationsDetails.this,"activity"))) {
-            Intent gotoListurl = new Intent(LocationsDetails.this, LocationsList.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(gotoListurl);
+            Intent gotoList = new Intent(LocationsDetails.this, LocationsList.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(gotoList);
         }else if ("map".equals(AppUtil.getStringToPrefs(LocationsDetails.this,"activity"))){
-            Intent gotoMapurl = new Intent(LocationsDetails.this, LocationsMap.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(gotoMapurl);
+            Intent gotoMap = new Intent(LocationsDetails.this, LocationsMap.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(gotoMap);
         }
 
     }
