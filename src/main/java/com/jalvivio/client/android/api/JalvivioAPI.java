@@ -79,7 +79,7 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * messageId is a long, so identifiers beyond int range fit.
 	 */
-	public JSONObject deleteMessage(Context context, String programId, long messageId)throws PxException ;
+	public JSONObject deleteMessage(Context context, String username, long messageId)throws PxException ;
 	/**
 	 * Returns TokenInfo rather than AccountInformation, unlike signIn.
 	 */
@@ -102,7 +102,7 @@ public interface JalvivioAPI extends Serializable {
 	 * Start and end dates are plain strings, and the signature fixes no format.
 	 */
 	public String rechargeHistory(Context context, String paymentId, String startDate, String endDate)throws PxException;
-	public JSONObject getMyMessages(Context context, String programId)throws PxException;
+	public JSONObject getMyMessages(Context context, String username)throws PxException;
 	public JSONObject deleteSavedCreditCard(Context context, String deleteCardNumber, String accountId)throws PxException;
 	public void updateDefaultIdentity(Context context);
 	public String returnAccountStatus();
