@@ -96,7 +96,7 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * Takes an Address, whereas recharge takes an Address2.
 	 */
-	public JSONObject autoRechargeEnabled(Context context, Double thresh, Double rechargeAmount,PaymentMethod paymentMethod, Address address2)throws PxException;
+	public JSONObject autoRechargeEnabled(Context context, Double thresh, Double rechargeAmount,PaymentMethod paymentMethod, Address address)throws PxException;
 	public PaymentConfig getPaymentConfig(Context context, String cardTemplateCode) throws PxException;
 	/**
 	 * Start and end dates are plain strings, and the signature fixes no format.
