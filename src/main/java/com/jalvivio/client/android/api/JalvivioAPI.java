@@ -79,7 +79,7 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * messageId is a long, so identifiers beyond int range fit.
 	 */
-	public JSONObject deleteMessage(Context context, String programId, long messageId)throws PxException ;
+	public JSONObject deleteMessage(Context context, String username, long messageId)throws PxException ;
 	/**
 	 * Returns TokenInfo rather than AccountInformation, unlike signIn.
 	 */
@@ -96,13 +96,13 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * Takes an Address, whereas recharge takes an Address2.
 	 */
-	public JSONObject autoRechargeEnabled(Context context, Double thresh, Double rechargeAmount,PaymentMethod paymentMethod, Address address2)throws PxException;
-	public PaymentConfig getPaymentConfig(Context context, String programId) throws PxException;
+	public JSONObject autoRechargeEnabled(Context context, Double thresh, Double rechargeAmount,PaymentMethod paymentMethod, Address address)throws PxException;
+	public PaymentConfig getPaymentConfig(Context context, String cardTemplateCode) throws PxException;
 	/**
 	 * Start and end dates are plain strings, and the signature fixes no format.
 	 */
 	public String rechargeHistory(Context context, String paymentId, String startDate, String endDate)throws PxException;
-	public JSONObject getMyMessages(Context context, String programId)throws PxException;
+	public JSONObject getMyMessages(Context context, String username)throws PxException;
 	public JSONObject deleteSavedCreditCard(Context context, String deleteCardNumber, String accountId)throws PxException;
 	public void updateDefaultIdentity(Context context);
 	public String returnAccountStatus();

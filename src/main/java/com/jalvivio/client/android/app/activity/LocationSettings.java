@@ -46,8 +46,8 @@ public class LocationSettings extends DrawerActivity {
             if (!isGPSEnabled && !chk_location_settings.isChecked()) {
                 AppUtil.saveStringToPrefs(LocationSettings.this, "location_service", "true");
             } else if (isGPSEnabled && !chk_location_settings.isChecked()) {
-                String str = AppUtil.getStringToPrefs(LocationSettings.this, "location_service");
-                if (str != null && str.trim().equals("true")) {
+                String locationService = AppUtil.getStringToPrefs(LocationSettings.this, "location_service");
+                if (locationService != null && locationService.trim().equals("true")) {
                     AppUtil.saveStringToPrefs(LocationSettings.this, "location_geofence", "true"); 
                 }
             }
@@ -161,8 +161,8 @@ public class LocationSettings extends DrawerActivity {
     /**
      * A new Geofencing object is built on each call with the given on/off flag.
      */
-    public void startGeofence(boolean locationSettings) {
-        Geofencing geofence = new Geofencing(this, locationSettings);
+    public void startGeofence(boolean enabled) {
+        Geofencing geofence = new Geofencing(this, enabled);
         geofence.startGeofence();
     }
 

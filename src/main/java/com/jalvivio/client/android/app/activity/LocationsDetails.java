@@ -300,8 +300,8 @@ public class LocationsDetails extends FragmentActivity{
      * Set functionality for buttons dynamically from resources
      */
     private void ButtonsFunctionality(){
-        String is_checkin_button_enabled = getString(R.bool.is_barcode_enabled);
-        Boolean checkin_visibility = new Boolean(is_checkin_button_enabled);
+        String is_barcode = getString(R.bool.is_barcode_enabled);
+        Boolean is_barcode_enabled = new Boolean(is_barcode);
         Resources res = getResources();
         //setting buttons dynamically
         for(int j=0;j<int_btns.length;j++){
@@ -347,7 +347,7 @@ public class LocationsDetails extends FragmentActivity{
                             case checkin:
                                 // When is_barcode_enabled is true, the check-in button is hidden
                                 // and check_func_url stays unset.
-                                if(!checkin_visibility)
+                                if(!is_barcode_enabled)
                                 {
                                     Loc_details_btns[finalI].setOnClickListener(checkinfunction);
                                     check_func_url=typedArray.getString(2); // get the checkin button call url from resource
@@ -438,9 +438,9 @@ public class LocationsDetails extends FragmentActivity{
      */
     private void changeLocation() {
         if(mStore!=null) {
-            LatLng lat =  new LatLng( mStore.getLatitude(), mStore.getLongitude());
+            LatLng storeLatLng =  new LatLng( mStore.getLatitude(), mStore.getLongitude());
             // Jumps straight to zoom 15, then animates out to zoom 14 centred on the store.
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(lat, 15));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(storeLatLng, 15));
 
             // Creates a CameraPosition from the builder
             CameraPosition campos = new CameraPosition.Builder()
@@ -651,11 +651,10 @@ public class LocationsDetails extends FragmentActivity{
         }
 
         @Override
-        protected Object doInBackground(Void... thing) {
+        protected Object doInBackground(Void... params) {
             Object outcome;
             try {
-                CheckinReply checkin = AppUtil.sPxAPI.checkIn(LocationsDetails.this, mStore);
-                outcome = checkin;
+                outcome = AppUtil.sPxAPI.checkIn(LocationsDetails.this, mStore);
             } catch (PxAlreadyCheckedInException e) {
                 outcome = e;
                 Log.d("LocationDetails", e.getMessage(), e);
@@ -812,11 +811,11 @@ public class LocationsDetails extends FragmentActivity{
         // Only "list" and "map" are recognised. Any other non-null value starts nothing, and this
         // screen stays open.
         if ("list".equals(AppUtil.getStringToPrefs(LocationsDetails.this,"activity"))) {
-            Intent gotoListurl = new Intent(LocationsDetails.this, LocationsList.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(gotoListurl);
+            Intent gotoList = new Intent(LocationsDetails.this, LocationsList.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(gotoList);
         }else if ("map".equals(AppUtil.getStringToPrefs(LocationsDetails.this,"activity"))){
-            Intent gotoMapurl = new Intent(LocationsDetails.this, LocationsMap.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(gotoMapurl);
+            Intent gotoMap = new Intent(LocationsDetails.this, LocationsMap.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(gotoMap);
         }
 
     }

@@ -119,10 +119,10 @@ public class LocationsList extends ListActivity implements
 			AppUtil.saveStringToPrefs(LocationsList.this, "postal_Code", null);
 		}
 
-		Button btn = (Button) this.findViewById(R.id.mapbtn);
+		Button mapBtn = (Button) this.findViewById(R.id.mapbtn);
 		
 
-		btn.setOnClickListener(new OnClickListener() {
+		mapBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(LocationsList.this, LocationsMap.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
@@ -132,7 +132,7 @@ public class LocationsList extends ListActivity implements
 		select.setPressed(true);
 		select.setClickable(false);
 
-		Button btn1 = (Button) this
+		Button embeddedBrowserBtn = (Button) this
 				.findViewById(R.id.embeddedbrowserbtn);
 
 		// A bool resource read through getString yields "true" or "false". The Boolean constructor
@@ -142,8 +142,8 @@ public class LocationsList extends ListActivity implements
 
 		if (isBrowserEnabled) {
 
-			btn1.setVisibility(View.VISIBLE);
-			btn1.setOnClickListener(new OnClickListener() {
+			embeddedBrowserBtn.setVisibility(View.VISIBLE);
+			embeddedBrowserBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -153,9 +153,8 @@ public class LocationsList extends ListActivity implements
 
 					if (urlValidator.validateUrl()) {
 
-						Intent embeddedbrowser = (new Intent(
-								LocationsList.this, EmbeddedBrowser.class));
-						startActivity(embeddedbrowser
+						startActivity(new Intent(
+								LocationsList.this, EmbeddedBrowser.class)
 								.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 					}
 				}
@@ -308,9 +307,9 @@ public class LocationsList extends ListActivity implements
 		// Counts as signed in only when the shared API object exists and reports so.
 		isSignedIn = AppUtil.sPxAPI != null && AppUtil.sPxAPI.isSignedIn();
 		if (isSignedIn) {
-			Button btn = (Button) this.findViewById(R.id.accountbtn);
-			btn.setVisibility(View.VISIBLE);
-			btn.setOnClickListener(new OnClickListener() {
+			Button accountBtn = (Button) this.findViewById(R.id.accountbtn);
+			accountBtn.setVisibility(View.VISIBLE);
+			accountBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -319,9 +318,9 @@ public class LocationsList extends ListActivity implements
 							.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 				}
 			});
-			Button btn1 = (Button) this
+			Button homeBtn = (Button) this
 					.findViewById(R.id.homebtn);
-			btn1.setOnClickListener(new OnClickListener() {
+			homeBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -445,7 +444,7 @@ public class LocationsList extends ListActivity implements
 	// Create the location listener; a new instance is created for every provider.
 	private LocationListener createListener() {
 
-		LocationListener locationListener = new
+		return new
 		LocationListener() {
 
 			public void
@@ -493,18 +492,16 @@ public class LocationsList extends ListActivity implements
 			}
 		};
 
-		return locationListener;
-
 	}
 
 	/**
 	 * Only appends a row. Callers must call notifyDataSetChanged for it to show.
 	 */
-	private void addLocation(Store locs) {
+	private void addLocation(Store location) {
 		Map<String, String> curGroupMap = new HashMap<String, String>();
 		groupData.add(curGroupMap);
-		curGroupMap.put(NAME, locs.getName());
-		curGroupMap.put(DISTANCE, AppUtil.formatDistance(locs.getDistance()));
+		curGroupMap.put(NAME, location.getName());
+		curGroupMap.put(DISTANCE, AppUtil.formatDistance(location.getDistance()));
 	}
 
 	/**
@@ -896,10 +893,10 @@ protected void onPostExecute(Object result) {
 	public void onSwipe(int direction) {
 		// Direction 1 hides the search bar and 2 shows it; other values are ignored.
 		switch (direction) {
-		case 1:
+		case SimpleGestureFilter.SWIPE_UP:
 			search_bar_ll.setVisibility(View.GONE);
 			break;
-		case 2:
+		case SimpleGestureFilter.SWIPE_DOWN:
 			search_bar_ll.setVisibility(View.VISIBLE);
 			break;
 		default:

@@ -171,8 +171,8 @@ public class LocationsMap extends FragmentActivity implements
 		isSignedIn = AppUtil.sPxAPI != null ? AppUtil.sPxAPI.isSignedIn()
 				: false;
 
-		Button exit = (Button) findViewById(R.id.locationbtn);
-		exit.setOnClickListener(new View.OnClickListener() {
+		Button locationBtn = (Button) findViewById(R.id.locationbtn);
+		locationBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startActivity(new Intent(LocationsMap.this, LocationsList.class)
@@ -180,13 +180,13 @@ public class LocationsMap extends FragmentActivity implements
 			}
 		});
 
-		Button exit1 = (Button) findViewById(R.id.embeddedbrowserbtn);
+		Button embeddedBrowserBtn = (Button) findViewById(R.id.embeddedbrowserbtn);
 		// The boolean resource is read as text. Only "true", in any case, enables the button.
 		String isBrowser = getString(R.bool.embedded_browser_enabled);
 		Boolean isBrowserEnabled = new Boolean(isBrowser);
 		if (isBrowserEnabled) {
-			exit1.setVisibility(View.VISIBLE);
-			exit1.setOnClickListener(new View.OnClickListener() {
+			embeddedBrowserBtn.setVisibility(View.VISIBLE);
+			embeddedBrowserBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					URLValidation urlValidator = new URLValidation(
@@ -217,9 +217,9 @@ public class LocationsMap extends FragmentActivity implements
 		isSignedIn = AppUtil.sPxAPI != null ? AppUtil.sPxAPI.isSignedIn()
 				: false;
 		if (isSignedIn) {
-			Button exit5 = (Button) findViewById(R.id.accountbtn);
-			exit5.setVisibility(View.VISIBLE);
-			exit5.setOnClickListener(new View.OnClickListener() {
+			Button accountBtn = (Button) findViewById(R.id.accountbtn);
+			accountBtn.setVisibility(View.VISIBLE);
+			accountBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(LocationsMap.this, Balance.class)
@@ -228,8 +228,8 @@ public class LocationsMap extends FragmentActivity implements
 				}
 			});
 
-			Button view = (Button) findViewById(R.id.homebtn);
-			view.setOnClickListener(new View.OnClickListener() {
+			Button homeBtn = (Button) findViewById(R.id.homebtn);
+			homeBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					startActivity(new Intent(LocationsMap.this, Home.class)
@@ -392,14 +392,14 @@ public class LocationsMap extends FragmentActivity implements
 	 * into a 200dp by 200dp box with 10 px of padding, which needs no finished map layout.
 	 */
 	private void animateCamera(int meters, Location currloc) {
-		int padding = (int) TypedValue.applyDimension(
+		int boxSize = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 200, getResources()
 						.getDisplayMetrics());
 		LatLng point = new LatLng(currloc.getLatitude(), currloc.getLongitude());
 		LatLngBounds latLngBounds = calculateBounds(point, meters);
 		if (latLngBounds != null) {
 			CameraUpdate cameraupdate = CameraUpdateFactory.newLatLngBounds(
-					latLngBounds, padding, padding, 10);
+					latLngBounds, boxSize, boxSize, 10);
 			if (map != null)
 				map.animateCamera(cameraupdate);
 		}
@@ -425,7 +425,7 @@ public class LocationsMap extends FragmentActivity implements
 	 */
 	public static LatLng computeOffset(LatLng from, double distance,
 			double heading) {
-		double toRadians = Math.toRadians(heading);
+		double headingRadians = Math.toRadians(heading);
 		double d = distance / EARTH_RADIUS;
 		double fromLatRadians = Math.toRadians(from.latitude);
 		double fromLonRadians = Math.toRadians(from.longitude);
@@ -434,9 +434,9 @@ public class LocationsMap extends FragmentActivity implements
 		double sinFromLatRadians = Math.sin(fromLatRadians);
 		double cosFromLatRadians = Math.cos(fromLatRadians);
 		double sinLatitude = cosDistance * sinFromLatRadians + sinDistance
-				* cosFromLatRadians * Math.cos(toRadians);
+				* cosFromLatRadians * Math.cos(headingRadians);
 		double dLon = Math.atan2(
-				sinDistance * cosFromLatRadians * Math.sin(toRadians),
+				sinDistance * cosFromLatRadians * Math.sin(headingRadians),
 				cosDistance - sinFromLatRadians * sinLatitude);
 		return new LatLng(Math.toDegrees(Math.asin(sinLatitude)),
 				Math.toDegrees(fromLonRadians + dLon));
@@ -581,7 +581,7 @@ public class LocationsMap extends FragmentActivity implements
 
 		@Override
 		protected Object doInBackground(Location... params) {
-			Object obj = null;
+			Object error = null;
 			try {
 				// Runs off the UI thread. Any exception is returned as the result, so
 				// onPostExecute can show it on the UI thread.
@@ -589,10 +589,10 @@ public class LocationsMap extends FragmentActivity implements
 						LocationsMap.this, postal_Code, mMaxDistance, null,
 						mLocationStoreGroupCode);
 			} catch (Exception e) {
-				obj = e;
+				error = e;
 			}
 
-			return obj;
+			return error;
 		}
 
 		@Override
@@ -654,16 +654,16 @@ public class LocationsMap extends FragmentActivity implements
 
 		@Override
 		protected Object doInBackground(Location... params) {
-			Object obj = null;
+			Object error = null;
 			try {
 				mLocations = AppUtil.sPxAPI.nearbyLocations(LocationsMap.this,
 						mLocation.getLatitude(), mLocation.getLongitude(),
 						mMaxDistance, null, mLocationStoreGroupCode);
 			} catch (Exception e) {
-				obj = e;
+				error = e;
 			}
 
-			return obj;
+			return error;
 		}
 
 		@Override
