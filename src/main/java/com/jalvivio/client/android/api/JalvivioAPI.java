@@ -26,17 +26,17 @@ public interface JalvivioAPI extends Serializable {
 	 * Because the interface extends Serializable, every implementation is serializable too, so its
 	 * fields must serialize or be marked transient.
 	 */
-	public String register(Context context, UserFields userFields, AccountFields accountFields, List<String> errorFields) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;	
+	public String register(Context context, UserFields userFields, AccountFields accountFields, List<String> uniqueFields) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;	
 	/**
-	 * Takes the same inputs as register, plus a recaptcha string.
+	 * Takes the same inputs as register, plus the card template code.
 	 */
-	public String createAndRegister(Context context, UserFields userFields, AccountFields accountFields, List<String> errorFields, String recaptcha) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
-	public String editAccount(Context context, UserFields userFields, AccountFields accountFields, List<String> errorFields) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
+	public String createAndRegister(Context context, UserFields userFields, AccountFields accountFields, List<String> uniqueFields, String cardTemplateCode) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
+	public String editAccount(Context context, UserFields userFields, AccountFields accountFields, List<String> uniqueFields) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 	
 	/**
-	 * The new password and its confirmation are passed as separate arguments.
+	 * The printed card number, username, e-mail and hint answer are passed as separate arguments.
 	 */
-	public ResetPasswordReply resetPassword(Context context, String userId, String resetToken, String newPassword, String confirmNewPassword) throws IOException, PxException, PxInvalidInputsException;
+	public ResetPasswordReply resetPassword(Context context, String printedCardNumber, String username, String email, String passwordHintAnswer) throws IOException, PxException, PxInvalidInputsException;
 	/**
 	 * Takes no Context, so the answer must come from state the implementation holds.
 	 */
@@ -73,7 +73,7 @@ public interface JalvivioAPI extends Serializable {
 	 * reach callers as that checked type.
 	 */
 	public JSONObject referral(Context context)throws PxException, PxInvalidInputsException;	
-	public JSONObject addreferral(Context context, String email, List<String> emailids,String fromAdress,String htmlContent)throws PxException, PxInvalidInputsException;
+	public JSONObject addreferral(Context context, String username, List<String> emails,String message,String cardTemplateCode)throws PxException, PxInvalidInputsException;
 	public JSONObject savedrecharge(Context context, Double amount, PaymentMethod paymentMethod)throws PxException, PxInvalidInputsException ;
 	public EnrollmentConfig getEnrollmentConfig(Context context, String enrollmentId) throws IOException, PxException, PxInvalidTokenException;
 	/**
@@ -83,10 +83,10 @@ public interface JalvivioAPI extends Serializable {
 	/**
 	 * Returns TokenInfo rather than AccountInformation, unlike signIn.
 	 */
-	public TokenInfo signInSSO(Context context, String provider, GuestAuthenticationFields guestAuthenticationFields, String accessToken, String email, String securityCode) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException, PxInsufficientAuthInfoException, PxInvalidInputsException;
+	public TokenInfo signInSSO(Context context, String cardTemplateCode, GuestAuthenticationFields guestAuthenticationFields, String clientId, String clientSecret, String scope) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException, PxInsufficientAuthInfoException, PxInvalidInputsException;
 	public TokenInfo getTokenInfo();
 	public String sendVerificationEmail(Context context, String userId) throws IOException, PxException, PxInvalidTokenException;	
-	public String ssoAccessToken(Context context, String provider, String accessToken, String tokenSecret) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException;
+	public String ssoAccessToken(Context context, String printedCardNumber, String clientId, String clientSecret) throws IOException, PxException, PxInvalidTokenException, PxInsufficientTokenScopeException;
 	/**
 	 * Identifies the account by uniqueId alone, with no credentials parameter.
 	 */
