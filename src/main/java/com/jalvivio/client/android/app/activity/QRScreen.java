@@ -84,8 +84,8 @@ public class QRScreen extends Activity {
 			}
 		});
 		
-		Button btn_account = (Button) findViewById(R.id.accountbtn);
-		btn_account.setOnClickListener(new View.OnClickListener() {
+		Button accountBtn = (Button) findViewById(R.id.accountbtn);
+		accountBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 	            // Clears "dash_index" before leaving through the bottom bar, as the location and
@@ -123,8 +123,8 @@ public class QRScreen extends Activity {
 
 			}
 		});
-		Button btn_home = (Button) findViewById(R.id.homebtn);
-		btn_home.setOnClickListener(new View.OnClickListener() {
+		Button homeBtn = (Button) findViewById(R.id.homebtn);
+		homeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startActivity(new Intent(QRScreen.this,
@@ -132,8 +132,8 @@ public class QRScreen extends Activity {
 			}
 		});
 
-		Button btn_location = (Button) findViewById(R.id.locationbtn);
-		btn_location.setOnClickListener(new View.OnClickListener() {
+		Button locationBtn = (Button) findViewById(R.id.locationbtn);
+		locationBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
                 AppUtil.saveStringToPrefs(QRScreen.this, "dash_index", null);
@@ -162,18 +162,18 @@ public class QRScreen extends Activity {
 		});
 
 		
-		// The same view as btn_home above. setClickable(false) comes after setOnClickListener, which
+		// The same view as homeBtn above. setClickable(false) comes after setOnClickListener, which
 		// had made it clickable, so taps no longer reach that listener.
 		select = (ToggleButton) findViewById(R.id.homebtn);
 		select.setPressed(true);
 		select.setClickable(false);
-		Button btn_browser = (Button) findViewById(R.id.embeddedbrowserbtn);
+		Button embeddedBrowserBtn = (Button) findViewById(R.id.embeddedbrowserbtn);
 		String isBrowser = getString(R.bool.embedded_browser_enabled);
 		// Only "true", in any case, shows the browser button.
 		Boolean isBrowserEnabled = new Boolean(isBrowser);
 		if(isBrowserEnabled){
-		btn_browser.setVisibility(View.VISIBLE);
-		btn_browser.setOnClickListener(new View.OnClickListener() {
+		embeddedBrowserBtn.setVisibility(View.VISIBLE);
+		embeddedBrowserBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
                 AppUtil.saveStringToPrefs(QRScreen.this, "dash_index", null);
