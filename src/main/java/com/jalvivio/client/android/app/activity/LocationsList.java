@@ -243,7 +243,7 @@ public class LocationsList extends ListActivity implements
 
 						// The tasks take their input from fields and constructor arguments; the
 						// parameter array is unused.
-						new GetNearbyLocationsPostalCode().execute(new Location[0]);
+						new GetNearbyLocationsPostalCode().execute();
 					}
 				}
 
@@ -285,7 +285,7 @@ public class LocationsList extends ListActivity implements
 					no_location_services_rl.setVisibility(View.VISIBLE);
 				}
 				else{
-					new GetNearbyLocations(l).execute(new Location[0]);	
+					new GetNearbyLocations(l).execute();	
 				}
 				
 			}
@@ -633,17 +633,17 @@ public class LocationsList extends ListActivity implements
 					l = lastLocation;
 				}
 				// The check-in radius comes from a string resource parsed as a double.
-				new GetNearByLocationDashboard(l,Double.parseDouble(getResources().getString(R.string.check_in_distance))).execute(new Location[0]);
+				new GetNearByLocationDashboard(l,Double.parseDouble(getResources().getString(R.string.check_in_distance))).execute();
 				try {
 
 					// A non-empty search field takes precedence over the device location.
 					if (ed_search.length() > 0) {
 						no_zip_code_rl.setVisibility(View.GONE);
-						new GetNearbyLocationsPostalCode().execute(new Location[0]);
+						new GetNearbyLocationsPostalCode().execute();
 						ed_search.setSelected(false);
 					} else {
 						no_location_rl.setVisibility(View.VISIBLE);
-						new GetNearbyLocations(l).execute(new Location[0]);
+						new GetNearbyLocations(l).execute();
 					}
 				} catch (Exception e) {
 
@@ -654,7 +654,7 @@ public class LocationsList extends ListActivity implements
 
 					if (ed_search.length() > 0) {
 						no_zip_code_rl.setVisibility(View.GONE);
-						new GetNearbyLocationsPostalCode().execute(new Location[0]);
+						new GetNearbyLocationsPostalCode().execute();
 						ed_search.setSelected(false);
 					} else {
 						no_location_services_rl.setVisibility(View.VISIBLE);
@@ -704,13 +704,13 @@ public class LocationsList extends ListActivity implements
 
 				if (ed_search.length() > 0) {
 					no_zip_code_rl.setVisibility(View.GONE);
-					new GetNearbyLocationsPostalCode().execute(new Location[0]);
+					new GetNearbyLocationsPostalCode().execute();
 					ed_search.setSelected(false);
 				} else {
 					if (isGPSEnabled) {
 						no_location_services_rl.setVisibility(View.GONE);
-						new GetNearbyLocations(l).execute(new Location[0]);
-						new GetNearByLocationDashboard(l,Double.parseDouble(getResources().getString(R.string.check_in_distance))).execute(new Location[0]);
+						new GetNearbyLocations(l).execute();
+						new GetNearByLocationDashboard(l,Double.parseDouble(getResources().getString(R.string.check_in_distance))).execute();
 					}
 					else{
 						no_location_services_rl.setVisibility(View.VISIBLE);
