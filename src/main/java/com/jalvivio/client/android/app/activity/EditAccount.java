@@ -333,9 +333,8 @@ public class EditAccount extends DrawerActivity {
 			// This value carries over from one question to the next. A view that is neither an
 			// EditText nor a Spinner is sent with the previous question's value.
 			String customQuestionValue = "";
-			// Six matches the length of CUSTOM_QUESTION_IDS. The question number passed on is
-			// 1-based, so index 0 becomes custom question 1.
-			for (int i = 0; i < 6; ++i) {
+			// The question number passed on is 1-based, so index 0 becomes custom question 1.
+			for (int i = 0; i < CUSTOM_QUESTION_IDS.length; ++i) {
 				View view = findViewById(CUSTOM_QUESTION_IDS[i]);
 				if (view != null) {
 					if (view instanceof EditText) {

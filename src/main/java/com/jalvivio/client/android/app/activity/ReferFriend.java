@@ -1161,7 +1161,7 @@ public class ReferFriend extends DrawerActivity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-		// 100 is WEBVIEW_REQUEST_CODE, the code PostTask_loggedIn uses to start WebViewActivity.
+		// WEBVIEW_REQUEST_CODE is the code PostTask_loggedIn uses to start WebViewActivity.
 		// Backing out of the sign-in page returns no verifier, and nothing is done.
 		if (requestCode == WEBVIEW_REQUEST_CODE && resultCode == RESULT_OK) {
 
